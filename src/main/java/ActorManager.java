@@ -1,0 +1,483 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Fixed pool of 16 instances. State 0 marks a free slot. activeCount counts live types 7 to 10,
+ * and otherCount counts every other type.
+ */
+final class ActorManager {
+
+    SpriteInstance[] items = new SpriteInstance[16];
+    byte activeCount = 0;
+    byte otherCount = 0;
+    long nextTick = 0L;
+
+    TileSheet[] sprites = new TileSheet[13];
+
+    /**
+     * Loads /misc/0.png to /misc/12.png. Sheets 7 to 10 are single rows of 4, 5, 2 and 4 frames.
+     * Always returns true.
+     */
+    public final boolean loadSprites() {
+        clearAll();
+
+        for (int i = 0; i < 13; i++) {
+            sprites[i] = new TileSheet();
+            sprites[i].loadImage("/misc/" + i + ".png");
+        }
+
+        sprites[7].setGrid((byte) 4, (byte) 1);
+        sprites[8].setGrid((byte) 5, (byte) 1);
+        sprites[9].setGrid((byte) 2, (byte) 1);
+        sprites[10].setGrid((byte) 4, (byte) 1);
+        return true;
+    }
+
+    public final void updateItems() {
+        // Motion scales with frame time: a 40 ms frame gives dx 10 and dy 5.
+        short dx = (short) (Game.frameDelta / 4L);
+        short dy = (short) (Game.frameDelta / 8L);
+        short index;
+
+        for (int i = 0; i < 16; i++) {
+            if (items[i] != null) {
+                if (items[i].state == 1) {
+                    // width holds the behavior given to spawnItem. Behavior 0 tests against HUD
+                    // pickups, and behavior 1 tests nearness to the screen.
+                    if (items[i].width == 0) {
+                        if ((index = Game.hud.findPickup(items[i].x, items[i].y, (short) 16)) != -1) {
+                            items[i].state = 2;
+                            Game.hud.setItemTile(index, mapItemType(items[i].layer));
+
+                            // A type 9 hit becomes a type 12 instance. It moves from the active
+                            // count to the other count and uses sheet 12 from frame 0.
+                            if (items[i].layer == 9) {
+                                items[i].layer = 12;
+                                items[i].flags = 0;
+                                items[i].speed = 0;
+                                activeCount--;
+                                otherCount++;
+                                items[i].animTick = 0;
+                                items[i].sprite = sprites[items[i].layer];
+                            }
+                        } else if (!Game.level.isInBounds(items[i].x, items[i].y)) {
+                            items[i].state = 2;
+                        }
+                    } else if (items[i].width == 1 && Game.screen.isNear(items[i].x,
+                            items[i].y, (short) 16)) {
+                        items[i].state = 2;
+                        // The damage is the negated mapItemType value, so type 8 gives -12.
+                        Game.screen.applyDamage(-mapItemType(items[i].layer));
+                    }
+                }
+
+                if (items[i].animTick != 0) {
+                    advanceAnimation(items[i]);
+                }
+
+                if (items[i].state == 3) {
+                    items[i].drawItem.y = items[i].y;
+                    Game.trigger.queueDraw(items[i].drawItem);
+                    if (items[i].layer != 16 &&
+                            Game.screen.isNear(items[i].x, items[i].y, (short) 16)) {
+                        switch (items[i].layer) {
+
+                            case 14: {
+                                if (Game.screen.firing) {
+                                    ((GameCanvas) Game.canvas)
+                                            .showToast(
+                                                    "Press OK to enter", 32000);
+
+                                } else {
+                                    ((GameCanvas) Game.canvas).showToast("It's locked!", 0);
+                                }
+                            }
+                            // Types 14 and 15 stay in place. continue skips the shared sound and
+                            // removal below.
+                            continue;
+
+                            case 15: {
+                                // Gate dialing does not run while the special tile has kind 1.
+                                if (Game.level.specialTile != -1 &&
+                                        Game.level.tiles[Game.level.specialTile].kind == 1) {
+                                    continue;
+                                }
+
+                                Game.mission.onGateDialed();
+                            }
+                            continue;
+
+                            case 11:
+                                Game.screen.reloadAmmo();
+                                ((GameCanvas) Game.canvas).showToast("Got Ammo", 0);
+                                break;
+
+                            case 4:
+                                ((GameCanvas) Game.canvas).showToast(
+                                        "Got Health", 0);
+                                Game.screen.applyDamage(5);
+                                Game.playSound(16, 0);
+                                break;
+
+                            case 6: {
+                                switch (items[i].alpha) {
+                                    case 0: {
+                                        ((GameCanvas) Game.canvas)
+                                                .showToast(
+                                                        "Got Naquadria", 0);
+                                        Game.playSound(16, 0);
+                                        Game.hud.addPoints(3000);
+                                    }
+                                    break;
+
+                                    case 1: {
+                                        Game.hud.addPoints(20);
+                                    }
+                                    break;
+                                }
+
+                                removeItem(i);
+                            }
+                            continue;
+
+                        }
+
+                        // Ammo and health end here with a sound and then removal.
+                        Game.playSound(16, 0);
+                        removeItem(i);
+                    }
+                } else {
+                    if (items[i].state == 1) {
+                        switch (items[i].direction) {
+                            case 0:
+                                items[i].x -= dx;
+                                break;
+
+                            case 1:
+                                items[i].x += dx;
+                                break;
+
+                            case 2:
+                                items[i].y -= dy;
+                                break;
+
+                            case 3:
+                                items[i].y += dy;
+                                break;
+
+                            case 4:
+                                items[i].x += dx;
+                                items[i].y -= dy;
+                                break;
+
+                            case 5:
+                                items[i].x += dx;
+                                items[i].y += dy;
+                                break;
+
+                            case 6:
+                                items[i].x -= dx;
+                                items[i].y -= dy;
+                                break;
+
+                            case 7:
+                                items[i].x -= dx;
+                                items[i].y += dy;
+                                break;
+                        }
+
+                        if (!Game.level.isInView(items[i].x, items[i].y,
+                                (byte) 20)) {
+                            removeItem(i);
+                            continue;
+                        }
+                    } else if (items[i].state == 2) {
+                        int tick = 0;
+                        // Five-column sheets start state 2 at frame 1. Each 110 ms tick adds a
+                        // frame, and the item is removed once the frame passes 3.
+                        if (sprites[items[i].layer].cols == 5 && items[i].flags == 0) {
+                            items[i].flags++;
+                        }
+                        if (nextTick < Game.getGameTime()) {
+                            items[i].flags++;
+                            if (items[i].flags > 3) {
+                                removeItem(i);
+                            }
+                        }
+
+                        if (items[i].animTick != 0) {
+                            advanceAnimation(items[i]);
+                        }
+                    }
+
+                    if (items[i].state != 0) {
+                        items[i].drawItem.y = items[i].y;
+                        Game.trigger.queueDraw(items[i].drawItem);
+                    }
+                }
+            }
+        }
+
+        // nextTick moves only after every item has checked it, so all items in one pass see the
+        // same tick.
+        if (nextTick < Game.getGameTime())
+            nextTick = Game.getGameTime() + 110L;
+    }
+
+    /**
+     * Steps one frame every animTick ms and wraps at the sheet's column count. An animTick of 0
+     * means no animation.
+     */
+    private void advanceAnimation(SpriteInstance item) {
+        if (item.animTick != 0 && item.elapsedTime < Game.getGameTime()) {
+            item.elapsedTime = Game.getGameTime() + item.animTick;
+            item.flags = (byte) ((item.flags + 1) % item.sprite.cols);
+        }
+    }
+
+    /**
+     * Frees all slots and drops their sheets but keeps the instances for reuse.
+     */
+    public final void clearAll() {
+        for (int i = 0; i < 16; i++) {
+            if (items[i] != null) {
+                items[i].state = 0;
+                if (items[i].sprite != null)
+                    items[i].sprite = null;
+            }
+        }
+
+        activeCount = 0;
+        otherCount = 0;
+        System.gc();
+    }
+
+    public final void removeType(byte type) {
+        for (int i = 0; i < 16; i++) {
+            if (items[i] != null) {
+                if (items[i].layer == type)
+                    removeItem(i);
+            }
+        }
+    }
+
+    /**
+     * Each call decrements the counter that spawnItem raised for this type, so it must run once
+     * per live item.
+     */
+    public final void removeItem(int slot) {
+        items[slot].state = 0;
+
+        switch (items[slot].layer) {
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+                activeCount--;
+                break;
+
+            default:
+                otherCount--;
+                break;
+        }
+    }
+
+    public final void drawItem(Graphics g, byte slot) {
+        Point renderPos = Game.level.toScreenPoint(items[slot].x, items[slot].y);
+
+        if (items[slot].sprite != null) {
+            advanceAnimation(items[slot]);
+            // speed is drawn as a height offset. moveItem adds the same amount to speed and y, so
+            // y changes while the drawn position stays put.
+            items[slot].sprite.drawFrame(g, renderPos.x, renderPos.y - items[slot].speed,
+                    items[slot].flags, 0, true);
+        } else if (items[slot].layer < 13) {
+            sprites[items[slot].layer].drawFrame(g, renderPos.x, renderPos.y - items[slot].speed, items[slot].flags,
+                    0, true);
+
+        }
+    }
+
+    public final void moveItem(int index, short height) {
+        items[index].speed += height;
+        items[index].y += height;
+    }
+
+    public final void setFrame(int slot, byte frame) {
+        items[slot].flags = frame;
+    }
+
+    public final void setVariant(int slot, byte variant) {
+        items[slot].alpha = variant;
+    }
+
+    /**
+     * Returns the slot used, or -1 when no slot is free or a cap is hit. Types 7 to 10 allow at
+     * most 6 live. Other types stop above 100, except 6 and 16.
+     */
+    public final int spawnItem(byte direction, byte behavior, byte type, short x, short y,
+                               TileSheet sheet) {
+        short xx = x, yy = y;
+        int allocation = 0;
+
+        int loop;
+
+        for (loop = 0; loop < 16; loop++) {
+            if (items[loop] == null) {
+                items[loop] = new SpriteInstance();
+                // drawItem.width keeps the slot index of its instance.
+                items[loop].drawItem.width = (byte) loop;
+            }
+
+            if (items[loop].state == 0) {
+                items[loop].flags = 0;
+                items[loop].animTick = 0;
+                items[loop].elapsedTime = 0L;
+                items[loop].alpha = 0;
+
+                switch (type) {
+                    case 7:
+                    case 8:
+                    case 9:
+                    case 10: {
+                        if (activeCount > 5) {
+                            return -1;
+                        }
+
+                        activeCount++;
+                        items[loop].state = 1;
+                        switch (type) {
+                            case 7:
+                                items[loop].speed = 15;
+                                break;
+
+                            case 8:
+                                items[loop].speed = 15;
+                                break;
+
+                            case 10:
+                                items[loop].speed = 15;
+                                break;
+
+                            case 9:
+                                items[loop].speed = 23;
+                                break;
+                        }
+
+                        // Directions 1, 4 and 5 all add dx, so types 8 and 9 moving that way use
+                        // frame 1.
+                        if ((type == 9 || type == 8) &&
+                                (direction == 1 || direction == 4 ||
+                                        direction == 5)) {
+                            items[loop].flags = 1;
+                        }
+
+                        allocation = 0;
+                        switch (type) {
+                            case 8:
+                                Game.playSound(15, 0);
+                                break;
+
+                            case 9:
+                                Game.playSound(14, 0);
+                                break;
+
+                            default:
+                                Game.playSound(13, 0);
+                                break;
+                        }
+
+                        break;
+                    }
+
+                    default: {
+                        if (type != 6 && type != 16 && otherCount > 100) {
+                            return -1;
+                        }
+
+                        otherCount++;
+                        items[loop].state = 3;
+                        items[loop].speed = 0;
+                        // Type 13 is stored 20 lower and drawn with a 20 offset, so it appears at
+                        // the given y.
+                        if (type == 13) {
+                            items[loop].speed = 20;
+                            yy += items[loop].speed;
+                            items[loop].flags = 1;
+                        }
+                        if (type == 12)
+                            items[loop].state = 2;
+                        break;
+                    }
+
+                }
+
+                items[loop].width = behavior;
+                items[loop].direction = direction;
+                items[loop].x = xx;
+                items[loop].y = yy;
+                items[loop].drawItem.y = yy;
+                items[loop].layer = type;
+
+                if (sheet != null) {
+                    items[loop].sprite = sheet;
+                } else {
+                    if (items[loop].layer < 13) {
+                        items[loop].sprite = sprites[items[loop].layer];
+                    } else {
+                        items[loop].sprite = null;
+                    }
+                }
+
+                switch (items[loop].layer) {
+                    // Type 3 falls through and also gets state 3. Types 3 and 5 animate every 900
+                    // ms starting from frame 0.
+                    case 3:
+                        items[loop].animTick = 900;
+                        advanceAnimation(items[loop]);
+                        items[loop].flags = 0;
+
+                    case 16:
+                        items[loop].state = 3;
+                        break;
+
+                    case 5:
+                        items[loop].animTick = 900;
+                        advanceAnimation(items[loop]);
+                        items[loop].flags = 0;
+
+                        break;
+
+                }
+                // Stops at the first free slot, so loop reaches 16 only when every slot was taken.
+                break;
+            }
+        }
+
+        if (loop == 16) {
+            return -1;
+        }
+
+        return loop;
+    }
+
+    /**
+     * Maps type 8 to 12, 9 to 10 and 10 to 6, and every other type to 5. The result serves as both
+     * a pickup tile and a damage amount.
+     */
+    final byte mapItemType(byte fxType) {
+        switch (fxType) {
+            case 8:
+                return 12;
+
+            case 9:
+                return 10;
+
+            case 10:
+                return 6;
+
+        }
+
+        return 5;
+    }
+
+}
