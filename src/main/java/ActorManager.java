@@ -75,8 +75,8 @@ final class ActorManager {
                 }
 
                 if (items[i].state == 3) {
-                    items[i].drawItem.y = items[i].y;
-                    Game.trigger.queueDraw(items[i].drawItem);
+                    items[i].drawItem.value = items[i].y;
+                    Game.trigger.insertSorted(items[i].drawItem);
                     if (items[i].layer != 16 &&
                             Game.screen.isNear(items[i].x, items[i].y, (short) 16)) {
                         switch (items[i].layer) {
@@ -96,13 +96,13 @@ final class ActorManager {
                             continue;
 
                             case 15: {
-                                // Gate dialing does not run while the special tile has kind 1.
+                                // Gate dialing does not run while the gate tile is off (animSpeed 1).
                                 if (Game.level.specialTile != -1 &&
-                                        Game.level.tiles[Game.level.specialTile].kind == 1) {
+                                        Game.level.tiles[Game.level.specialTile].animSpeed == 1) {
                                     continue;
                                 }
 
-                                Game.mission.onGateDialed();
+                                Game.missionScript.onGateDialed();
                             }
                             continue;
 
@@ -210,8 +210,8 @@ final class ActorManager {
                     }
 
                     if (items[i].state != 0) {
-                        items[i].drawItem.y = items[i].y;
-                        Game.trigger.queueDraw(items[i].drawItem);
+                        items[i].drawItem.value = items[i].y;
+                        Game.trigger.insertSorted(items[i].drawItem);
                     }
                 }
             }
@@ -324,8 +324,8 @@ final class ActorManager {
         for (loop = 0; loop < 16; loop++) {
             if (items[loop] == null) {
                 items[loop] = new SpriteInstance();
-                // drawItem.width keeps the slot index of its instance.
-                items[loop].drawItem.width = (byte) loop;
+                // drawItem.flag keeps the slot index of its instance.
+                items[loop].drawItem.flag = (byte) loop;
             }
 
             if (items[loop].state == 0) {
@@ -415,7 +415,7 @@ final class ActorManager {
                 items[loop].direction = direction;
                 items[loop].x = xx;
                 items[loop].y = yy;
-                items[loop].drawItem.y = yy;
+                items[loop].drawItem.value = yy;
                 items[loop].layer = type;
 
                 if (sheet != null) {

@@ -15,7 +15,7 @@ import javax.microedition.media.Player;
  */
 final class Game
 {
-   public static int            state                = 0;
+   public static byte           state                = 0;
 
    // stores the currently selected stage in our case, must be before the
    // defaultStage variable initialization
@@ -44,6 +44,10 @@ final class Game
 
    public static boolean        soundEnabled         = false;
    public static boolean        vibrationEnabled     = true;
+
+   // handset kinds; this build's handset has vibration
+   public final static byte     handsetWithVibra     = 0, handsetNoVibra = 1;
+   public static byte           handsetType          = handsetWithVibra;
 
    public static byte           difficulty           = 0;
    public static byte           levelNumber          = 0;
@@ -253,15 +257,19 @@ final class Game
    }
 
    /**
-    * removeCommand ignores null and absent commands, so this is safe with any mix of set fields.
+    * Fields that are null are skipped, since some implementations throw on removeCommand(null).
     * Clearing commandsAdded lets the pause command be added again.
     */
    public static final void clearCommands( Displayable d )
    {
-      d.removeCommand( backCommand );
-      d.removeCommand( exitCommand );
-      d.removeCommand( selectCommand );
-      d.removeCommand( pauseCommand );
+      Command[] commands = { backCommand, exitCommand, selectCommand, pauseCommand };
+      for ( int i = 0; i < commands.length; i++ )
+      {
+         if ( commands[ i ] != null )
+         {
+            d.removeCommand( commands[ i ] );
+         }
+      }
 
       backCommand = null;
       exitCommand = null;

@@ -46,7 +46,7 @@ final class GameCanvas extends Canvas implements CommandListener {
 
         new MissionScript();
         Game.trigger = new DrawQueue();
-        Game.mission = new MissionScript();
+        Game.missionScript = new MissionScript();
         Game.hud = new EnemyManager();
 
         Game.screen = new Player2();
@@ -64,7 +64,7 @@ final class GameCanvas extends Canvas implements CommandListener {
      */
     public final void releaseLevel() {
         Game.trigger = null;
-        Game.mission = null;
+        Game.missionScript = null;
         Game.hud = null;
         Game.screen = null;
         Game.effects = null;
@@ -116,7 +116,7 @@ final class GameCanvas extends Canvas implements CommandListener {
                     if (Game.gameOver && !Game.won) {
                         this.outer.stopGame();
                         Game.clearCommands(Game.canvas);
-                        Game.game.showScreen(22, 0);
+                        Game.game.buildMenu(22, 0);
                         Game.paused = false;
                         Game.gameOver = false;
                         return;
@@ -218,20 +218,20 @@ final class GameCanvas extends Canvas implements CommandListener {
         if (command == Game.pauseCommand) {
             stopGame();
             Game.clearCommands(this);
-            Game.game.showScreen(22, 0);
+            Game.game.buildMenu(22, 0);
         }
 
         if (command == Game.selectCommand && Game.state == 9) {
             Game.resetGame();
             stopTimerIfRunning();
-            Game.game.showScreen(20, 0);
+            Game.game.buildMenu(20, 0);
             Game.playMusic(0, 10, -1);
         }
 
         if (command == Game.backCommand && Game.state == 9) {
             Game.resetGame();
             stopTimerIfRunning();
-            Game.game.showScreen(21, 0);
+            Game.game.buildMenu(21, 0);
         }
     }
 
@@ -247,8 +247,28 @@ final class GameCanvas extends Canvas implements CommandListener {
             }
 
             // MIDP game actions UP=1, LEFT=2, RIGHT=5, DOWN=6 and FIRE=8 are passed on unchanged
-            // as action codes.
-            switch (getGameAction(keyCode)) {
+            // as action codes. Digit keys 2, 4, 5, 6 and 8 press the same actions, as keyReleased
+            // releases them, where the handset gives them no game action.
+            int action = getGameAction(keyCode);
+            if (action == 0) {
+                switch (keyCode) {
+                    case 50:
+                        action = 1;
+                        break;
+                    case 52:
+                        action = 2;
+                        break;
+                    case 53:
+                        action = 8;
+                        break;
+                    case 54:
+                        action = 5;
+                        break;
+                    case 56:
+                        action = 6;
+                }
+            }
+            switch (action) {
                 case 1:
                     Game.screen.pressAction(1);
                     break;
@@ -341,7 +361,7 @@ final class GameCanvas extends Canvas implements CommandListener {
             // Order matters: the draw queue is cleared first, the updates below insert into it
             // (the player does so in updatePosition), and drawAll then paints it.
             Game.trigger.clear();
-            Game.mission.update();
+            Game.missionScript.update();
             Game.hud.tick();
             Game.effects.updateItems();
             Game.screen.updatePosition();
@@ -353,10 +373,10 @@ final class GameCanvas extends Canvas implements CommandListener {
             // is set, and a false result resets the game and leaves the canvas.
             if (Game.initialized) {
                 Game.initialized = false;
-                if (!Game.mission.runScript()) {
+                if (!Game.missionScript.runScript()) {
                     Game.resetGame();
                     stopTimerIfRunning();
-                    Game.game.showScreen(2, 0);
+                    Game.game.buildMenu(2, 0);
                 }
             }
         } else if (Game.state == 9) {
@@ -476,7 +496,7 @@ final class GameCanvas extends Canvas implements CommandListener {
         showLoading(0);
         Game.updateFrameTime();
         Game.screen.resetStats();
-        boolean started = Game.mission.startMission(stage);
+        boolean started = Game.missionScript.startMission(stage);
         hideLoading();
         return started;
     }

@@ -29,7 +29,7 @@ final class LoadingOverlay
 	{
 		// A timeoutTime of 0 always counts as expired, so this aborts unless setDelay was called
 		// first.
-		if(timeoutTime > Globals.getGameTime())
+		if(timeoutTime > Game.getGameTime())
 			return;
 		abortLoading();
 	}
@@ -43,7 +43,7 @@ final class LoadingOverlay
 		}
 
 		// A deadline of 0 means no deadline; setState arms one and reset clears it.
-		if(deadline != 0 && deadline < Globals.getGameTime())
+		if(deadline != 0 && deadline < Game.getGameTime())
 			abortLoading();
 	}
 	
@@ -54,11 +54,11 @@ final class LoadingOverlay
 		if(textWidth < 0 && text != null && text.length() > 0)
 			textWidth = g.getFont().stringWidth(text);
 			
-		g.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
+		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 		g.setColor(0, 0, 0);
-		g.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);			
+		g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);			
 		if(frameImage != null)
-			frameImage.draw(g, Globals.cameraX - frameImage.width/2, (Globals.screenHeight - (Globals.screenHeight - textY))/2 - frameImage.height/2);
+			frameImage.draw(g, Game.cameraX - frameImage.frameWidth/2, (Game.screenHeight - (Game.screenHeight - textY))/2 - frameImage.frameHeight/2);
 		drawText(g);
 	}
 	
@@ -67,18 +67,18 @@ final class LoadingOverlay
 		if(text == null || text.length() == 0)
 			return;
 		g.setColor(255, 255, 255);
-		g.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
+		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 		g.drawString(text, textX, textY, 0);
 	}
 	
 	public final boolean loadFrame(int id)
 	{
 		if(frameImage != null) 
-			frameImage.dispose();
+			frameImage.release();
 		frameImage = null;
 		System.gc();
 		frameImage = new TileSheet();
-		if(frameImage.load("/chars/" + id + ".png"))
+		if(frameImage.loadImage("/chars/" + id + ".png"))
 			return false;
 		return true;
 	}
@@ -86,11 +86,11 @@ final class LoadingOverlay
 	public final boolean showText(String newText, int y)
 	{
 		// Text starts just past the right edge and moves 14 px left every 270 ms.
-		textX = (short)(Globals.screenWidth);
+		textX = (short)(Game.screenWidth);
 		textY = (short)y;
 		
 		if(textY == 0)
-			textY = (short)(Globals.screenHeight - 16);
+			textY = (short)(Game.screenHeight - 16);
 		
 		text = newText;
 		textWidth = -1;
@@ -101,7 +101,7 @@ final class LoadingOverlay
 	
 	public final void scrollText()
 	{
-		if(scrollDeadline < Globals.getGameTime())
+		if(scrollDeadline < Game.getGameTime())
 		{
 			textX -= 14;
 			resetTimer();
@@ -114,11 +114,11 @@ final class LoadingOverlay
 	
 	public final void animateFrame()
 	{
-		if(nextFrameTime < Globals.getGameTime() || frameImage == null)
+		if(nextFrameTime < Game.getGameTime() || frameImage == null)
 		{
 			// Cycles through frames 500, 501 and 502 every 280 ms; a missing image forces a load
 			// at once.
-			nextFrameTime = Globals.getGameTime() + 280;
+			nextFrameTime = Game.getGameTime() + 280;
 			loadFrame(500 + frameIndex);
 			frameIndex = (byte)((frameIndex + 1) % 3);
 		}
@@ -126,18 +126,18 @@ final class LoadingOverlay
 	
 	public final void resetTimer()
 	{
-		scrollDeadline = Globals.getGameTime() + 270;
+		scrollDeadline = Game.getGameTime() + 270;
 	}
 	
 	public final void setDelay(int delay)
 	{
-		timeoutTime = Globals.getGameTime() + delay;
+		timeoutTime = Game.getGameTime() + delay;
 	}
 	
 	public final void setState(byte newState)
 	{
 		state = newState;
-		textY = Globals.screenHeight;
+		textY = Game.screenHeight;
 		setDeadline(1250);
 	}	
 
@@ -155,20 +155,20 @@ final class LoadingOverlay
 
 	private void setDeadline(int delayMs)
 	{
-		deadline = Globals.getGameTime() + (long)delayMs;
+		deadline = Game.getGameTime() + (long)delayMs;
 	}
 	
 	private boolean abortLoading() 
 	{
 		// Returns the canvas to state 0; without save data the game is reset as well.
-		GameCanvas gameCanvas = (GameCanvas)Globals.canvas;
+		GameCanvas gameCanvas = (GameCanvas)Game.canvas;
 		gameCanvas.setState((byte)0);
 		reset();
 		boolean valid;
-		if(!(valid = Globals.saveData.hasSaveData()))
+		if(!(valid = Game.resources.hasSaveData()))
 		{
-			Globals.resetGame();
-			Globals.game.changeState(2, 0);
+			Game.resetGame();
+			Game.game.buildMenu(2, 0);
 		}
 		return valid;
 	}

@@ -475,7 +475,7 @@ final class Player2 {
             if (this.respawnTime < Game.getGameTime()) {
                 Game.resetGame();
                 ((GameCanvas) Game.canvas).stopTimerIfRunning();
-                Game.game.showScreen(20, Game.levelNumber);
+                Game.game.buildMenu(20, Game.levelNumber);
                 Game.playMusic(0, 10, -1);
             }
             return;

@@ -26,6 +26,10 @@ final class SaveData {
     public long totalScore;
     public long bestTime = 0L;
     public long bestScore = ((long) 0);
+    /**
+     * Progress of download(); nothing is fetched, so all four stay 0.
+     */
+    public long downloadTotal = 0L, downloadProgress = 0L, saveTotal = 0L, saveProgress = 0L;
 
     public final void close() {
         try {
@@ -85,6 +89,27 @@ final class SaveData {
             Game.showError(e.getMessage());
         }
         return false;
+    }
+
+    /**
+     * The resources ship inside the jar, so nothing is fetched: this checks that every mission's
+     * script opens, and returns false when one does not.
+     */
+    public final boolean download() {
+        Game.loadingStatus = "Verifying Resources";
+        for (int i = 0; i < Game.endingTitles.length; i++) {
+            InputStream in = openResource("/mission_" + i + ".txt");
+            if (in == null) {
+                Game.loadingStatus = "Missing /mission_" + i + ".txt";
+                return false;
+            }
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
+        }
+        Game.loadingStatus = "";
+        return true;
     }
 
     public final boolean isReady() {

@@ -38,18 +38,18 @@ final class SplashScreen extends Canvas implements CommandListener
     private void setup(int stageStart)
     {
         stage = stageStart;
-        Globals.screenWidth = (short)getWidth();
-        Globals.screenHeight = (short)getHeight();
-        Globals.cameraX = (short)(Globals.screenWidth / 2);
-        Globals.cameraY = (short)(Globals.screenHeight / 2);
+        Game.screenWidth = (short)getWidth();
+        Game.screenHeight = (short)getHeight();
+        Game.cameraX = (short)(Game.screenWidth / 2);
+        Game.cameraY = (short)(Game.screenHeight / 2);
         setCommandListener(this);
         animTimer = new Timer();
         animTask = new TimerTask() 
         {
             public final void run()
             {
-                Globals.updateFrameTime();
-                long gameTime = Globals.getGameTime();           
+                Game.updateFrameTime();
+                long gameTime = Game.getGameTime();           
                 // The first tick only records the start time.
                 if (lastTickTime == 0L) 
                 {
@@ -78,7 +78,7 @@ final class SplashScreen extends Canvas implements CommandListener
         // resources are ready, so ticks and keys keep retrying until then.
         if (stage > 4) 
         {
-            if (!stopped && !loading && Globals.resources.isReady()) 
+            if (!stopped && !loading && Game.resources.isReady()) 
                 finish();
             return false;
         }
@@ -102,7 +102,7 @@ final class SplashScreen extends Canvas implements CommandListener
                         // While this is set, keys and commands cannot advance the splash, finish
                         // cannot run, and paint shows progress instead.
                         loading = true;                    
-                        if (!Globals.resources.download()) 
+                        if (!Game.resources.download()) 
                             errorCode = 23;
                         loading = false;                    
                     }
@@ -119,7 +119,7 @@ final class SplashScreen extends Canvas implements CommandListener
         }
         catch (IOException e) 
         {
-            Globals.showError(e.getMessage());
+            Game.showError(e.getMessage());
             System.err.println(e.getMessage());
         }
         // The stage moves on even when its image fails to load, and the previous image stays on
@@ -138,8 +138,8 @@ final class SplashScreen extends Canvas implements CommandListener
         {
             public final void run() 
             {
-                Globals.updateFrameTime();
-                long gameTime = Globals.getGameTime();
+                Game.updateFrameTime();
+                long gameTime = Game.getGameTime();
                 if (lastTickTime == 0L) 
                 {
                     lastTickTime = gameTime;
@@ -163,8 +163,8 @@ final class SplashScreen extends Canvas implements CommandListener
     {
         stopped = true;
         animTimer.cancel();
-        Globals.playMusic(0, 10, -1);
-        Globals.game.enterState(errorCode);
+        Game.playMusic(0, 10, -1);
+        Game.game.switchScreen(errorCode);
         splashImage = null;
     }
     
@@ -186,49 +186,49 @@ final class SplashScreen extends Canvas implements CommandListener
         if (!stopped) 
         {
             paintCount++;
-            g.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
+            g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             // The stage has already been incremented past the shown image, so splash3 and splash4
             // get a black background and splash1 and splash2 get white.
             if (stage > 3) 
                 g.setColor(0, 0, 0);
             else 
                 g.setColor(255, 255, 255);
-            g.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
-            g.drawImage(splashImage, Globals.screenWidth / 2 - splashImage.getWidth() / 2, Globals.screenHeight / 2 - splashImage.getHeight() / 2, 0);
+            g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+            g.drawImage(splashImage, Game.screenWidth / 2 - splashImage.getWidth() / 2, Game.screenHeight / 2 - splashImage.getHeight() / 2, 0);
             if (loading) 
             {
-                if (Globals.resources.downloadTotal > 0L) 
+                if (Game.resources.downloadTotal > 0L) 
                 {                
                     // Once every byte has been downloaded, the bar switches to showing save
                     // progress.
-                    if (Globals.resources.downloadProgress == Globals.resources.downloadTotal) 
+                    if (Game.resources.downloadProgress == Game.resources.downloadTotal) 
                     {
                         g.setColor(200, 0, 0);
                         // The percentage is computed first, then scaled to the bar; at 50 percent
                         // on a 240 px screen the bar is 119 px wide.
-                        long progressBar = Globals.resources.saveProgress * 100L / Globals.resources.saveTotal;
-                        g.fillRect(1, Globals.screenHeight - 8, (int)((Globals.screenWidth - 2) * progressBar / 100L), 6);
+                        long progressBar = Game.resources.saveProgress * 100L / Game.resources.saveTotal;
+                        g.fillRect(1, Game.screenHeight - 8, (int)((Game.screenWidth - 2) * progressBar / 100L), 6);
                         g.setColor(255, 0, 0);
-                        g.drawRect(1, Globals.screenHeight - 8, Globals.screenWidth - 2, 6);
+                        g.drawRect(1, Game.screenHeight - 8, Game.screenWidth - 2, 6);
                         g.setColor(255, 0, 0);
                         // Anchor 17 is HCENTER|TOP, so the text is centred on cameraX.
-                        g.drawString("Saving", Globals.cameraX, Globals.screenHeight - 26, 17);
+                        g.drawString("Saving", Game.cameraX, Game.screenHeight - 26, 17);
                     } 
                     else 
                     {
                         g.setColor(200, 0, 0);
-                        long progressBar = Globals.resources.downloadProgress * 100L / Globals.resources.downloadTotal;
-                        g.fillRect(1, Globals.screenHeight - 8, (int)((Globals.screenWidth - 2) * progressBar / 100L), 6);
+                        long progressBar = Game.resources.downloadProgress * 100L / Game.resources.downloadTotal;
+                        g.fillRect(1, Game.screenHeight - 8, (int)((Game.screenWidth - 2) * progressBar / 100L), 6);
                         g.setColor(255, 0, 0);
-                        g.drawRect(1, Globals.screenHeight - 8, Globals.screenWidth - 2, 6);
+                        g.drawRect(1, Game.screenHeight - 8, Game.screenWidth - 2, 6);
                         g.setColor(255, 0, 0);                    
-                        g.drawString(Globals.loadingStatus, Globals.cameraX, Globals.screenHeight - 26, 17);
+                        g.drawString(Game.loadingStatus, Game.cameraX, Game.screenHeight - 26, 17);
                     }            
                 } 
                 else 
                 {
                     g.setColor(255, 0, 0);                
-                    g.drawString("Verifying Resources", Globals.cameraX, Globals.screenHeight - 26, 17);
+                    g.drawString("Verifying Resources", Game.cameraX, Game.screenHeight - 26, 17);
                 }
             } 
             else 
@@ -237,9 +237,9 @@ final class SplashScreen extends Canvas implements CommandListener
                 String failedText = "Failed Download";
                 // The error message is always drawn here, and the download failure line goes 20 px
                 // above it.
-                g.drawString(Globals.errorMessage, Globals.cameraX, Globals.screenHeight - 26, 17);
+                g.drawString(Game.errorMessage, Game.cameraX, Game.screenHeight - 26, 17);
                 if (errorCode == 23)
-                    g.drawString(failedText, Globals.cameraX, Globals.screenHeight - 46, 17);
+                    g.drawString(failedText, Game.cameraX, Game.screenHeight - 46, 17);
             }
         }
     }

@@ -14,7 +14,7 @@ final class SpriteInstance
 	
 	public SpriteInstance()
 	{
-		// Kind 1 makes DrawQueue.drawAll hand this entry to Globals.effects.
+		// Kind 1 makes DrawQueue.drawAll hand this entry to Game.effects.
 		drawItem.kind = 1;
 	}
 }

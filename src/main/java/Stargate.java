@@ -335,7 +335,7 @@ public class Stargate extends MIDlet implements CommandListener {
               break;
 
         case 23: // download error
-          showScreen(5);
+          showScreen(4);
             break;
 
         case 24: // error
@@ -366,8 +366,8 @@ public class Stargate extends MIDlet implements CommandListener {
                 // Quit resets the mission, or the whole game when there is no mission, then plays
                 // track 0, unpauses and shows the main menu.
                 case 2:
-                    if (Game.mission != null)
-                        Game.mission.reset();
+                    if (Game.missionScript != null)
+                        Game.missionScript.reset();
                     else
                         Game.resetGame();
 
@@ -486,7 +486,7 @@ public class Stargate extends MIDlet implements CommandListener {
         case 4: // options menu
             if (Game.handsetType == Game.handsetWithVibra) {
                 menuList = new List("Options Menu: ", Choice.IMPLICIT,
-                                          Game.optionsMenuItems, null);
+                                          Game.soundMenuItems, null);
                 break;
             }
             // When the handset is neither type, no list is built and the current display is left
@@ -509,7 +509,7 @@ public class Stargate extends MIDlet implements CommandListener {
 
           case 11: // quit
               menuList = new List("Quit?", Choice.IMPLICIT,
-                                  Game.quitMenuItems, null);
+                                  Game.yesNoItems, null);
               break;
 
           case 20: // choose mission
