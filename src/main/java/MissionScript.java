@@ -71,7 +71,7 @@ final class MissionScript {
         actions[actionCount].kind = actionType;
         actions[actionCount].count = delay;
         actions[actionCount].text = text;
-        actions[actionCount].enabled = true;
+        actions[actionCount].ignoreKey = true;
         actionCount++;
     }
     
@@ -235,9 +235,9 @@ final class MissionScript {
         else if (cmd[0].compareTo("activate") == 0) {
             Game.setLoadingStatus("Activate");
             
-            // Blocks until the canvas is ready, unless the previous level was 8 or
+            // Blocks until the canvas is ready, unless a cutscene (state 8) is showing or
             // setup_screen|return already set activated.
-            if (Game.lastLevel != ((byte) 8) && activated == false && !Game.isCanvasReady()) {
+            if (Game.state != ((byte) 8) && activated == false && !Game.isCanvasReady()) {
                 return 1;
             }
             activated = false;
@@ -641,7 +641,7 @@ final class MissionScript {
                 Game.hud.setMonsters(Byte.parseByte(actions[actionIdx].text));
                 break;
         }
-        actions[actionIdx].enabled = false;
+        actions[actionIdx].ignoreKey = false;
         return true;
     }
     
@@ -733,7 +733,7 @@ final class MissionScript {
         boolean result = true;
         
         for (int i = 0; i < actionCount; i++) {
-            if (actions[i].enabled && Game.screen.x >= actions[i].count) {
+            if (actions[i].ignoreKey && Game.screen.x >= actions[i].count) {
                 result = runAction(i);
                 if (!result) {
                     return false;
@@ -746,7 +746,7 @@ final class MissionScript {
     
     /**
      * Called each frame. The stargate advances on every call, while trigger actions are checked at
-     * most every 300 ms and only when Game.lastLevel is 0. When a resumed script blocks, the
+     * most every 300 ms and only in play (Game.state 0). When a resumed script blocks, the
      * action check is skipped for that call.
      */
     final void update() {
@@ -764,7 +764,7 @@ final class MissionScript {
         if (nextProcessTime < Game.getGameTime()) {
             nextProcessTime = Game.getGameTime() + 300L;
             
-            if (Game.lastLevel == ((byte) 0)) {
+            if (Game.state == ((byte) 0)) {
                 processActions();
             }
         }
