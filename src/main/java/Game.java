@@ -288,9 +288,13 @@ final class Game
    {
       switch ( state )
       {
-         // game
+         // game; a pause command already on the screen is kept, so that commandAction still
+         // knows it
          case 0:
-            pauseCommand = new Command( "Pause", Command.BACK, 1 );
+            if ( pauseCommand == null )
+            {
+               pauseCommand = new Command( "Pause", Command.BACK, 1 );
+            }
             break;
 
          case 4:
