@@ -71,12 +71,14 @@ public class MissionTest {
     }
 
     @Test
-    public void paradiseLostIsWonByClearingBothWaves() {
+    public void paradiseLostIsWonThroughTheGateThatWakesAfterBothWaves() {
         Harness.startMission(2);
         assertInPlay();
+        assertEquals(-2, stargateState());
         Harness.fight("the first wave", 320, () -> Harness.state() == 8, 40000);
         Harness.waitFor("the end of the cutscene", () -> Harness.state() == 0, 5000);
-        Harness.fight("the second wave", 320, () -> Harness.state() == 9, 40000);
+        Harness.fight("the second wave", 320, () -> stargateState() == 12, 40000);
+        Harness.place(520, 130);
         assertCompleted(2);
     }
 
