@@ -20,12 +20,7 @@ final class EnemyManager {
     long nextSpawnCheck = 0L;
 
     public final void clear() {
-        for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i] != null) {
-                enemies[i].stateA = 0;
-            }
-        }
-        aliveCount = 0;
+        emptyPool();
         toSpawn = 0;
         kills = 0;
         waveActive = false;
@@ -37,13 +32,7 @@ final class EnemyManager {
      * load.
      */
     public final boolean init() {
-        for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i] != null) {
-                enemies[i].stateA = 0;
-            }
-        }
-        aliveCount = 0;
-
+        emptyPool();
         for (int i = 0; i < sheets.length; i++) {
             if (sheets[i] == null) {
                 TileSheet sheet = new TileSheet();
@@ -54,6 +43,15 @@ final class EnemyManager {
             }
         }
         return true;
+    }
+
+    private void emptyPool() {
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i] != null) {
+                enemies[i].stateA = 0;
+            }
+        }
+        aliveCount = 0;
     }
 
     /**
@@ -96,7 +94,7 @@ final class EnemyManager {
 
         if (waveActive && toSpawn == 0 && aliveCount == 0) {
             waveActive = false;
-            // A kill-all wave resumes the mission script on the next frame.
+            // A kill-all wave resumes the mission script at the end of this frame.
             if (script.killAll == 1) {
                 Game.initialized = true;
             }
