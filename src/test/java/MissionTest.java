@@ -75,9 +75,8 @@ public class MissionTest {
         Harness.startMission(2);
         assertInPlay();
         assertEquals(-2, stargateState());
-        Harness.fight("the first wave", 320, () -> Harness.state() == 8, 40000);
-        Harness.waitFor("the end of the cutscene", () -> Harness.state() == 0, 5000);
-        Harness.fight("the second wave", 320, () -> stargateState() == 12, 40000);
+        // fire also ends the cutscene between the two waves
+        Harness.fight("both waves", 320, () -> stargateState() == 12, 60000);
         Harness.place(520, 130);
         assertCompleted(2);
     }
