@@ -31,6 +31,11 @@ final class Harness {
 
     /** Starts the MIDlet from the given classes folder; null means the build's own. */
     static void start(String classes, String... options) {
+        // A MIDlet left by an earlier test ends first, with its timers, as Exit would end it.
+        if (MIDletBridge.getMIDletAccess() != null && className(MIDletBridge.getCurrentMIDlet()).equals("Stargate")) {
+            MIDletBridge.getMIDletAccess().destroyApp(true);
+            waitFor("the earlier MIDlet to end", () -> !className(MIDletBridge.getCurrentMIDlet()).equals("Stargate"), 3000);
+        }
         java.util.List<String> args = new java.util.ArrayList<String>(java.util.Arrays.asList(options));
         args.addAll(java.util.Arrays.asList("--quiet", "--propertiesjad", System.getProperty("midlet.manifest"),
                 "--appclasspath", classes != null ? classes : System.getProperty("midlet.classes"), "Stargate"));
@@ -106,18 +111,22 @@ final class Harness {
         waitFor("the screen after " + entry, () -> current() != list, 5000);
     }
 
-    /** Presses the shown screen's command with this label. */
+    /** Presses the shown screen's command with this label, once the screen has it. */
     static void command(String label) {
-        Displayable d = current();
-        Vector commands = (Vector) call(Displayable.class, d, "getCommands");
-        for (int i = 0; i < commands.size(); i++) {
-            Command c = (Command) commands.elementAt(i);
-            if (c.getLabel().equals(label)) {
-                display().commandAction(c, d);
-                return;
+        long end = System.currentTimeMillis() + 2000;
+        do {
+            Displayable d = current();
+            Vector commands = (Vector) call(Displayable.class, d, "getCommands");
+            for (int i = 0; i < commands.size(); i++) {
+                Command c = (Command) commands.elementAt(i);
+                if (c.getLabel().equals(label)) {
+                    display().commandAction(c, d);
+                    return;
+                }
             }
-        }
-        throw new AssertionError("no command " + label + " on " + d.getTitle() + ", only " + labels());
+            sleep(20);
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("no command " + label + " on " + title() + ", only " + labels());
     }
 
     static String labels() {
