@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -33,7 +34,11 @@ final class Harness {
     static void start(String classes, String... options) {
         // A MIDlet left by an earlier test ends first, with its timers, as Exit would end it.
         if (MIDletBridge.getMIDletAccess() != null && className(MIDletBridge.getCurrentMIDlet()).equals("Stargate")) {
-            MIDletBridge.getMIDletAccess().destroyApp(true);
+            try {
+                MIDletBridge.getMIDletAccess().destroyApp(true);
+            } catch (MIDletStateChangeException e) {
+                throw new AssertionError(e);
+            }
             waitFor("the earlier MIDlet to end", () -> !className(MIDletBridge.getCurrentMIDlet()).equals("Stargate"), 3000);
         }
         java.util.List<String> args = new java.util.ArrayList<String>(java.util.Arrays.asList(options));
