@@ -91,9 +91,7 @@ public class EnemyTest {
         Harness.place(x, y);
         Harness.waitFor("the naquadria", () -> Harness.number(Harness.player(), "shots") == 6000, 2000);
 
-        Object player = Harness.player();
-        Harness.call(player.getClass(), player, "applyDamage", new Class[] { int.class }, new Object[] { -50 });
-        Harness.sleep(2800);
+        MissionTest.die();
         assertTrue(Harness.snapshot().strings.contains("SCORE: 6000"));
     }
 
