@@ -504,8 +504,8 @@ final class MissionScript {
     /**
      * Advances the dialing timeline one step per due tick. State -1 waits 1.5 s, state 0 waits 4
      * s, and chevrons 1 to 7 take 2.8 s each, so the gate opens about 25.1 s after activate_sg.
-     * State 9 then waits 6 s before checking whether the player went through. Returns false only
-     * when the script it resumes blocks.
+     * State 9 then waits 6 s before checking whether the player went through, and resumes the
+     * script through Game.initialized when he did.
      */
     public final boolean updateStargate() {
         // Skip if still waiting for next animation step
@@ -545,8 +545,9 @@ final class MissionScript {
             case 9:
                 // Gate has been open - check whether the player went through
                 if (Game.screen.state == ((byte) 2)) {
-                    // Player entered gate - continue the script
-                    return runScript();
+                    // Player entered gate - the script goes on at the end of this frame
+                    Game.initialized = true;
+                    return true;
                 }
                 // Gate closed without entering
                 ((GameCanvas) Game.canvas).showHint("Stargate closed", 0);
