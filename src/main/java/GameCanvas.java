@@ -225,6 +225,7 @@ final class GameCanvas extends Canvas implements CommandListener {
             Game.resetGame();
             stopTimerIfRunning();
             Game.game.buildMenu(20, 0);
+            Game.canvas = null;
             Game.playMusic(0, 10, -1);
         }
 
@@ -232,6 +233,7 @@ final class GameCanvas extends Canvas implements CommandListener {
             Game.resetGame();
             stopTimerIfRunning();
             Game.game.buildMenu(21, 0);
+            Game.canvas = null;
         }
     }
 

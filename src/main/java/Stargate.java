@@ -77,12 +77,13 @@ public class Stargate extends MIDlet implements CommandListener {
           Game.timerRunning = false;
           Game.playMusic(Game.loadedMusicId, 10, -1);
 
-          if (Game.canvas != null) {
+          // A host that never hid the canvas keeps it current, with its timer still running.
+          if (Game.canvas != null && Game.display.getCurrent() != Game.canvas) {
               Game.display.setCurrent(Game.canvas);
               if (Game.canvas.getClass().getName() == "GameCanvas")
                   ((GameCanvas) Game.canvas).startTicking();
 
-              if (Game.canvas.getClass().getName() == "SplashCanvas")
+              if (Game.canvas.getClass().getName() == "SplashScreen")
                   ((SplashScreen) Game.canvas).startAnimation();
 
           }
@@ -364,7 +365,8 @@ public class Stargate extends MIDlet implements CommandListener {
                       break;
 
                 // Quit resets the mission, or the whole game when there is no mission, then plays
-                // track 0, unpauses and shows the main menu.
+                // track 0, unpauses and shows the main menu. The game canvas is dropped, so a later
+                // startApp does not bring it back.
                 case 2:
                     if (Game.missionScript != null)
                         Game.missionScript.reset();
@@ -375,6 +377,7 @@ public class Stargate extends MIDlet implements CommandListener {
 
                     Game.setPaused(false);
                     buildMenu(2, 0);
+                    Game.canvas = null;
 
                     break;
 

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * The four missions, played from the menu to their result screens.
@@ -210,6 +212,26 @@ public class MissionTest {
         Harness.command("Pause");
         Harness.waitFor("the pause menu", () -> "Paused:".equals(Harness.title()), 2000);
         Harness.choose("End Game");
+        assertEquals(MenuTest.MENU, Harness.title());
+    }
+
+    @Test
+    public void hostPauseAndResumeLeaveThePlayGoingAndTheMenuAfterTheGameShown() throws Exception {
+        Harness.startMission(2);
+        MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        access.pauseApp();
+        access.startApp();
+        Harness.sleep(300);
+        int x = Harness.playerX();
+        Harness.hold(Harness.RIGHT, 300);
+        Harness.waitFor("a step right", () -> Harness.playerX() > x, 1000);
+
+        Harness.command("Pause");
+        Harness.waitFor("the pause menu", () -> "Paused:".equals(Harness.title()), 2000);
+        Harness.choose("End Game");
+        access.pauseApp();
+        access.startApp();
+        Harness.sleep(500);
         assertEquals(MenuTest.MENU, Harness.title());
     }
 
