@@ -192,6 +192,10 @@ final class MissionScript {
                 Game.setLoadingStatus("Failed Level Load");
                 return 1;
             }
+            // Level.loadLevel shows its own errors, and showError drops the canvas.
+            if (Game.canvas == null) {
+                return 1;
+            }
             ((GameCanvas) Game.canvas).hideLoading();
             Game.setLoadingStatus("Finished Level Load");
         }

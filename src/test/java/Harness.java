@@ -49,7 +49,12 @@ final class Harness {
 
     /** Starts the MIDlet and passes the splash screens with keys, up to the main menu. */
     static void startToMenu(String... options) {
-        start(null, options);
+        startToMenuFrom(null, options);
+    }
+
+    /** Starts the MIDlet from the given classes folder and passes the splash screens. */
+    static void startToMenuFrom(String classes, String... options) {
+        start(classes, options);
         waitFor("the first splash", () -> className(current()).equals("SplashScreen"), 5000);
         // One key at a time, each once the last has been taken, so that none reaches the menu.
         for (int i = 0; i < 8 && className(current()).equals("SplashScreen"); i++) {

@@ -133,6 +133,19 @@ public class MenuTest {
         assertEquals("Are you sure?", Harness.text());
     }
 
+    @Test
+    public void aLevelThatFailsToLoadShowsTheErrorAndContinueLeadsToTheMenu() throws Exception {
+        Harness.startToMenuFrom(Harness.classesWithout("lvl2/2.dat"));
+        Harness.choose("New Game");
+        Harness.choose("Super Easy");
+        Harness.choose("Paradise Lost");
+        Harness.waitFor("the error", () -> "Error".equals(Harness.title()), 5000);
+        assertFalse(Harness.text().isEmpty());
+        assertEquals("Continue", Harness.labels());
+        Harness.command("Continue");
+        Harness.waitFor("the main menu", () -> MENU.equals(Harness.title()), 2000);
+    }
+
     static String sorted(String labels) {
         String[] parts = labels.split(" ");
         java.util.Arrays.sort(parts);
