@@ -225,7 +225,6 @@ final class GameCanvas extends Canvas implements CommandListener {
             Game.resetGame();
             stopTimerIfRunning();
             Game.game.buildMenu(20, 0);
-            Game.canvas = null;
             Game.playMusic(0, 10, -1);
         }
 
@@ -233,7 +232,6 @@ final class GameCanvas extends Canvas implements CommandListener {
             Game.resetGame();
             stopTimerIfRunning();
             Game.game.buildMenu(21, 0);
-            Game.canvas = null;
         }
     }
 

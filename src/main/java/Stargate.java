@@ -77,8 +77,10 @@ public class Stargate extends MIDlet implements CommandListener {
           Game.timerRunning = false;
           Game.playMusic(Game.loadedMusicId, 10, -1);
 
-          // A host that never hid the canvas keeps it current, with its timer still running.
-          if (Game.canvas != null && Game.display.getCurrent() != Game.canvas) {
+          // A host that never hid the canvas keeps it current, with its timer still running. A
+          // game canvas that was left for the menus has no level and stays behind.
+          if (Game.canvas != null && Game.display.getCurrent() != Game.canvas
+                  && (Game.level != null || Game.canvas.getClass().getName() != "GameCanvas")) {
               Game.display.setCurrent(Game.canvas);
               if (Game.canvas.getClass().getName() == "GameCanvas")
                   ((GameCanvas) Game.canvas).startTicking();
@@ -365,8 +367,7 @@ public class Stargate extends MIDlet implements CommandListener {
                       break;
 
                 // Quit resets the mission, or the whole game when there is no mission, then plays
-                // track 0, unpauses and shows the main menu. The game canvas is dropped, so a later
-                // startApp does not bring it back.
+                // track 0, unpauses and shows the main menu.
                 case 2:
                     if (Game.missionScript != null)
                         Game.missionScript.reset();
@@ -377,7 +378,6 @@ public class Stargate extends MIDlet implements CommandListener {
 
                     Game.setPaused(false);
                     buildMenu(2, 0);
-                    Game.canvas = null;
 
                     break;
 
