@@ -751,19 +751,12 @@ final class MissionScript {
     
     /**
      * Called each frame. The stargate advances on every call, while trigger actions are checked at
-     * most every 300 ms and only in play (Game.state 0). When a resumed script blocks, the
-     * action check is skipped for that call.
+     * most every 300 ms and only in play (Game.state 0).
      */
     final void update() {
-        boolean levelLoaded = true;
-        
         // Advance the stargate sequence while it is active
         if (stargateState != ((byte) -2)) {
-            levelLoaded = updateStargate();
-        }
-        
-        if (!levelLoaded) {
-            return;
+            updateStargate();
         }
         
         if (nextProcessTime < Game.getGameTime()) {
