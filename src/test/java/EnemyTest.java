@@ -63,8 +63,9 @@ public class EnemyTest {
 
     @Test
     public void shotsTurnTowardAnEnemyAndKillIt() {
-        Harness.startMission(0);
+        Harness.startToMenu();
         Harness.fixRandom();
+        Harness.playMission(0);
         Harness.waitFor("an enemy", () -> firstAlive() != null, 5000);
         Object enemy = firstAlive();
         Harness.waitFor("the enemy in view", () -> Math.abs(Harness.number(enemy, "posX") - Harness.playerX()) < 120, 5000);
@@ -78,8 +79,9 @@ public class EnemyTest {
 
     @Test
     public void killPointsAndNaquadriaAddUpToTheScore() {
-        Harness.startMission(0);
+        Harness.startToMenu();
         Harness.fixRandom();
+        Harness.playMission(0);
         Harness.fight("the wave", 40, () -> Harness.number(Harness.hud(), "kills") == 3, 30000);
         assertEquals(3 * 1000, Harness.number(Harness.player(), "shots"));
 
@@ -97,8 +99,9 @@ public class EnemyTest {
 
     @Test
     public void deadEnemiesCanLeavePickupsThatWorkWhenWalkedOver() {
-        Harness.startMission(0);
+        Harness.startToMenu();
         Harness.fixRandom();
+        Harness.playMission(0);
         Harness.fight("a kill", 40, () -> Harness.number(Harness.hud(), "kills") > 0, 10000);
         Object pickup = null;
         for (Object item : (Object[]) Harness.get(Harness.get("Game", "effects"), "items")) {

@@ -72,6 +72,11 @@ final class Harness {
     /** New Game, Super Easy, then the mission at index; waits until it is in play. */
     static void startMission(int mission) {
         startToMenu();
+        playMission(mission);
+    }
+
+    /** From the main menu, a new game of the mission on the easiest level. */
+    static void playMission(int mission) {
         choose("New Game");
         choose("Super Easy");
         choose(((String[]) get("Game", "endingTitles"))[mission]);
