@@ -94,7 +94,8 @@ public class EnemyTest {
         Harness.waitFor("the naquadria", () -> Harness.number(Harness.player(), "shots") == 6000, 2000);
 
         MissionTest.die();
-        assertTrue(Harness.snapshot().strings.contains("SCORE: 6000"));
+        Harness.Frame frame = Harness.snapshot();
+        assertTrue(frame.strings.toString(), frame.strings.contains("SCORE: 6000"));
     }
 
     @Test

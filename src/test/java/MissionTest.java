@@ -99,7 +99,7 @@ public class MissionTest {
         Harness.startMission(0);
         Harness.waitFor("death", () -> Harness.state() == 9, 30000);
         assertEquals(0, ((Number) Harness.get(Harness.player(), "health")).intValue());
-        Harness.sleep(2800);
+        awaitResult();
         Harness.Frame frame = Harness.snapshot();
         assertTrue(frame.strings.toString(), frame.strings.contains("GAME OVER"));
     }
@@ -238,8 +238,14 @@ public class MissionTest {
     static void die() {
         Object player = Harness.player();
         Harness.call(player.getClass(), player, "applyDamage", new Class[] { int.class }, new Object[] { -50 });
-        Harness.waitFor("the result screen", () -> Harness.state() == 9, 1000);
-        Harness.sleep(2700);
+        awaitResult();
+    }
+
+    /** The result screen is drawn once the game time passes the player's respawnTime. */
+    static void awaitResult() {
+        Object player = Harness.player();
+        Harness.waitFor("the result screen", () -> Harness.state() == 9 && ((Number) Harness.get(player, "respawnTime")).longValue()
+                < ((Number) Harness.get("Game", "lastFrameTime")).longValue(), 5000);
     }
 
     @Test
