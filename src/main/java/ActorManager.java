@@ -254,7 +254,7 @@ final class ActorManager {
     public final void removeType(byte type) {
         for (int i = 0; i < 16; i++) {
             if (items[i] != null) {
-                if (items[i].layer == type)
+                if (items[i].state != 0 && items[i].layer == type)
                     removeItem(i);
             }
         }

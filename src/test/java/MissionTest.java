@@ -77,6 +77,11 @@ public class MissionTest {
         Harness.startMission(2);
         assertInPlay();
         assertEquals(-2, stargateState());
+        // the gate's type 15 item is gone; removing that type again leaves the live counts alone
+        Object effects = Harness.get("Game", "effects");
+        int others = Harness.number(effects, "otherCount");
+        Harness.call(effects.getClass(), effects, "removeType", new Class[] { byte.class }, new Object[] { (byte) 15 });
+        assertEquals(others, Harness.number(effects, "otherCount"));
         // fire also ends the cutscene between the two waves
         Harness.fight("both waves", 320, () -> stargateState() == 12, 60000);
         Harness.place(520, 130);
