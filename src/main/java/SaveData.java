@@ -57,6 +57,7 @@ final class SaveData {
             // it is reseeded below.
             if (numRecords > 0 && numRecords != 2) {
                 if (numRecords != 2) {
+                    recordStore.closeRecordStore();
                     RecordStore.deleteRecordStore(storeName);
                     recordStore = RecordStore.openRecordStore(storeName, true);
                     numRecords = recordStore.getNumRecords();

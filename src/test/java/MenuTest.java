@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -78,6 +80,14 @@ public class MenuTest {
             Harness.startToMenu("--rms", "file", "--id", id);
             assertTrue((Boolean) Harness.get("Game", "soundEnabled"));
             assertFalse((Boolean) Harness.get("Game", "vibrationEnabled"));
+
+            // a store that holds other than the two records is made again with the defaults
+            RecordStore store = RecordStore.openRecordStore("stargatedata", false);
+            store.addRecord(new byte[] { 1 }, 0, 1);
+            store.closeRecordStore();
+            Harness.startToMenu("--rms", "file", "--id", id);
+            assertFalse((Boolean) Harness.get("Game", "soundEnabled"));
+            assertTrue((Boolean) Harness.get("Game", "vibrationEnabled"));
         } finally {
             delete(new File(System.getProperty("user.home"), ".microemulator/" + id));
         }
