@@ -80,12 +80,12 @@ public class Stargate extends MIDlet implements CommandListener {
           // A host that never hid the canvas keeps it current, with its timer still running. A
           // game canvas that was left for the menus has no level and stays behind.
           if (Game.canvas != null && Game.display.getCurrent() != Game.canvas
-                  && (Game.level != null || Game.canvas.getClass().getName() != "GameCanvas")) {
+                  && (Game.level != null || !Game.canvas.getClass().getName().equals("GameCanvas"))) {
               Game.display.setCurrent(Game.canvas);
-              if (Game.canvas.getClass().getName() == "GameCanvas")
+              if (Game.canvas.getClass().getName().equals("GameCanvas"))
                   ((GameCanvas) Game.canvas).startTicking();
 
-              if (Game.canvas.getClass().getName() == "SplashScreen")
+              if (Game.canvas.getClass().getName().equals("SplashScreen"))
                   ((SplashScreen) Game.canvas).startAnimation();
 
           }
