@@ -253,7 +253,7 @@ final class Game
     */
    public static final int randomInt( int number )
    {
-      return Math.abs( random.nextInt() ) % number;
+      return Math.abs( random.nextInt() % number );
    }
 
    /**
