@@ -703,8 +703,7 @@ final class Game
    }
 
    /**
-    * Drops the references without stopping or closing the players; the next playSound reloads each
-    * slot.
+    * Closes the players and drops the references; the next playSound reloads each slot.
     */
    public static final void stopSounds()
    {
@@ -712,6 +711,8 @@ final class Game
       for ( int i = 0; i < sfxPlayers.length; i++ )
       {
          // unlock streams
+         if ( sfxPlayers[ i ] != null )
+            sfxPlayers[ i ].close();
          sfxPlayers[ i ] = null;
       }
       System.gc();
