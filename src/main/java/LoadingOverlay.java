@@ -79,8 +79,8 @@ final class LoadingOverlay
 		System.gc();
 		frameImage = new TileSheet();
 		if(frameImage.loadImage("/chars/" + id + ".png"))
-			return false;
-		return true;
+			return true;
+		return false;
 	}
 	
 	public final boolean showText(String newText, int y)
