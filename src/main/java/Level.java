@@ -231,6 +231,7 @@ final class Level
             r.height = inputStream.readShort();
             solids[ i ] = r;
          }
+         inputStream.close();
 
          // map size in 32 pixel tiles
          tileColumns = ( short ) ( mapWidth / 32 );

@@ -723,6 +723,11 @@ final class MissionScript {
             b = nextByte;
         }
         
+        try {
+            in.close();
+        } catch (Exception e) {
+        }
+        
         // The empty entry after the final newline is not counted. Text after the last newline is
         // not counted either, so the last command needs a trailing newline.
         lineCount = lineIdx;

@@ -212,11 +212,12 @@ final class SaveData {
     public final byte[] readResource(String path) {
         Object temp = null;
         byte[] data = new byte[32767];
+        InputStream in = null;
         
         try {
             Object stream = new Object();
             Class cls = stream.getClass();
-            InputStream in = cls.getResourceAsStream(path);
+            in = cls.getResourceAsStream(path);
             DataInputStream dis = new DataInputStream(in);
             dis.readFully(data);
             return data;
@@ -224,6 +225,11 @@ final class SaveData {
             return data;
         } catch (Exception e) {
             return null;
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
         }
     }
     
