@@ -44,9 +44,9 @@ final class ActorManager {
                     // width holds the behavior given to spawnItem. Behavior 0 tests against HUD
                     // pickups, and behavior 1 tests nearness to the screen.
                     if (items[i].width == 0) {
-                        if ((index = Game.hud.findPickup(items[i].x, items[i].y, (short) 16)) != -1) {
+                        if ((index = Game.enemyManager.findPickup(items[i].x, items[i].y, (short) 16)) != -1) {
                             items[i].state = 2;
-                            Game.hud.setItemTile(index, mapItemType(items[i].layer));
+                            Game.enemyManager.setItemTile(index, mapItemType(items[i].layer));
 
                             // A type 9 hit becomes a type 12 instance. It moves from the active
                             // count to the other count and uses sheet 12 from frame 0.
@@ -62,11 +62,11 @@ final class ActorManager {
                         } else if (!Game.level.isInBounds(items[i].x, items[i].y)) {
                             items[i].state = 2;
                         }
-                    } else if (items[i].width == 1 && Game.screen.isNear(items[i].x,
+                    } else if (items[i].width == 1 && Game.player.isNear(items[i].x,
                             items[i].y, (short) 16)) {
                         items[i].state = 2;
                         // The damage is the negated mapItemType value, so type 8 gives -12.
-                        Game.screen.applyDamage(-mapItemType(items[i].layer));
+                        Game.player.applyDamage(-mapItemType(items[i].layer));
                     }
                 }
 
@@ -76,13 +76,13 @@ final class ActorManager {
 
                 if (items[i].state == 3) {
                     items[i].drawItem.value = items[i].y;
-                    Game.trigger.insertSorted(items[i].drawItem);
+                    Game.drawQueue.insertSorted(items[i].drawItem);
                     if (items[i].layer != 16 &&
-                            Game.screen.isNear(items[i].x, items[i].y, (short) 16)) {
+                            Game.player.isNear(items[i].x, items[i].y, (short) 16)) {
                         switch (items[i].layer) {
 
                             case 14: {
-                                if (Game.screen.firing) {
+                                if (Game.player.firing) {
                                     ((GameCanvas) Game.canvas)
                                             .showToast(
                                                     "Press OK to enter", 32000);
@@ -107,14 +107,14 @@ final class ActorManager {
                             continue;
 
                             case 11:
-                                Game.screen.reloadAmmo();
+                                Game.player.reloadAmmo();
                                 ((GameCanvas) Game.canvas).showToast("Got Ammo", 0);
                                 break;
 
                             case 4:
                                 ((GameCanvas) Game.canvas).showToast(
                                         "Got Health", 0);
-                                Game.screen.applyDamage(5);
+                                Game.player.applyDamage(5);
                                 Game.playSound(16, 0);
                                 break;
 
@@ -125,12 +125,12 @@ final class ActorManager {
                                                 .showToast(
                                                         "Got Naquadria", 0);
                                         Game.playSound(16, 0);
-                                        Game.hud.addPoints(3000);
+                                        Game.enemyManager.addPoints(3000);
                                     }
                                     break;
 
                                     case 1: {
-                                        Game.hud.addPoints(20);
+                                        Game.enemyManager.addPoints(20);
                                     }
                                     break;
                                 }
@@ -211,7 +211,7 @@ final class ActorManager {
 
                     if (items[i].state != 0) {
                         items[i].drawItem.value = items[i].y;
-                        Game.trigger.insertSorted(items[i].drawItem);
+                        Game.drawQueue.insertSorted(items[i].drawItem);
                     }
                 }
             }

@@ -62,9 +62,9 @@ final class DrawQueue
 		{
 			switch(current.kind)
 			{
-				case 0: Game.screen.draw(g); break;
+				case 0: Game.player.draw(g); break;
 				case 1:  Game.effects.drawItem(g, current.flag); break;
-				case 2: Game.hud.draw(g, current.flag); break;
+				case 2: Game.enemyManager.draw(g, current.flag); break;
 			}
 			current = current.next;
 		}

@@ -63,7 +63,7 @@ final class EnemyManager {
     }
 
     public final void addPoints(int points) {
-        Game.screen.shots += points;
+        Game.player.shots += points;
     }
 
     /**
@@ -88,7 +88,7 @@ final class EnemyManager {
             if (enemies[i] != null && enemies[i].stateA == 1) {
                 update(enemies[i], stats[i], now);
                 enemies[i].body.value = enemies[i].posY;
-                Game.trigger.insertSorted(enemies[i].body);
+                Game.drawQueue.insertSorted(enemies[i].body);
             }
         }
 
@@ -125,7 +125,7 @@ final class EnemyManager {
             Level level = Game.level;
             short left = (short) (level.view.x - 16);
             short right = (short) (level.view.x + Game.screenWidth + 16);
-            y = Game.screen.y;
+            y = Game.player.y;
             x = Game.randomInt(2) == 0 ? left : right;
             if (!level.isPassable(x, y)) {
                 x = x == left ? right : left;
@@ -148,7 +148,7 @@ final class EnemyManager {
                 enemy.posX = x;
                 enemy.posY = y;
                 enemy.extra = unit.health;
-                enemy.mode = (byte) (x < Game.screen.x ? 1 : 0);
+                enemy.mode = (byte) (x < Game.player.x ? 1 : 0);
                 enemy.timeB = nextAttack(unit);
                 stats[i] = unit;
                 aliveCount++;
@@ -163,8 +163,8 @@ final class EnemyManager {
      * has come.
      */
     private void update(EntityState enemy, UnitType unit, long now) {
-        int dx = Game.screen.x - enemy.posX;
-        int dy = Game.screen.y - enemy.posY;
+        int dx = Game.player.x - enemy.posX;
+        int dy = Game.player.y - enemy.posY;
         if (Math.abs(dx) >= unit.aggroRange || Math.abs(dy) >= unit.aggroRange) {
             return;
         }
@@ -183,8 +183,8 @@ final class EnemyManager {
         }
         switch (unit.attackType) {
             case 1:
-                if (Game.screen.isNear(enemy.posX, enemy.posY, (short) 16)) {
-                    Game.screen.applyDamage(-unit.attackRange);
+                if (Game.player.isNear(enemy.posX, enemy.posY, (short) 16)) {
+                    Game.player.applyDamage(-unit.attackRange);
                     break;
                 }
                 return;
@@ -258,7 +258,7 @@ final class EnemyManager {
         EntityState enemy = enemies[slot];
         UnitType unit = stats[slot];
         enemy.extra -= damage;
-        Game.screen.recordHit();
+        Game.player.recordHit();
         if (enemy.extra > 0) {
             return;
         }

@@ -183,13 +183,13 @@ final class Game
 
    // main engine objects
    public static Level          level                = null;
-   public static Player2        screen               = null;
-   public static EnemyManager   hud                  = null;
+   public static Player2        player               = null;
+   public static EnemyManager   enemyManager         = null;
 
    public static LoadingOverlay cutscene             = null;
    public static MissionScript  missionScript        = null;
    public static ActorManager   effects              = null;
-   public static DrawQueue      trigger              = null;
+   public static DrawQueue      drawQueue            = null;
 
    public static boolean        initialized          = false;
 
@@ -224,9 +224,9 @@ final class Game
    public static final void resetGame()
    {
       level = null;
-      if ( hud != null )
+      if ( enemyManager != null )
       {
-         hud.clear();
+         enemyManager.clear();
       }
 
       if ( effects != null )
@@ -239,9 +239,9 @@ final class Game
          cutscene.reset();
       }
 
-      if ( screen != null )
+      if ( player != null )
       {
-         screen.setX( ( short ) 20 );
+         player.setX( ( short ) 20 );
       }
 
       // suggest that the garbage collector clear some memory
@@ -358,12 +358,12 @@ final class Game
    }
 
    /**
-    * Drops screen and canvas, so callers must not use them after this returns. Menu 24 shows
+    * Drops player and canvas, so callers must not use them after this returns. Menu 24 shows
     * errorMessage with a Continue command.
     */
    public static final void showError( String msg )
    {
-      screen = null;
+      player = null;
       canvas = null;
 
       resetGame();

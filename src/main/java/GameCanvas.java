@@ -45,12 +45,12 @@ final class GameCanvas extends Canvas implements CommandListener {
         showLoading(0);
 
         new MissionScript();
-        Game.trigger = new DrawQueue();
+        Game.drawQueue = new DrawQueue();
         Game.missionScript = new MissionScript();
-        Game.hud = new EnemyManager();
+        Game.enemyManager = new EnemyManager();
 
-        Game.screen = new Player2();
-        Game.screen.loadSprite();
+        Game.player = new Player2();
+        Game.player.loadSprite();
 
         Game.effects = new ActorManager();
         Game.effects.loadSprites();
@@ -63,10 +63,10 @@ final class GameCanvas extends Canvas implements CommandListener {
      * need initLevel again afterwards.
      */
     public final void releaseLevel() {
-        Game.trigger = null;
+        Game.drawQueue = null;
         Game.missionScript = null;
-        Game.hud = null;
-        Game.screen = null;
+        Game.enemyManager = null;
+        Game.player = null;
         Game.effects = null;
         System.gc();
     }
@@ -77,7 +77,7 @@ final class GameCanvas extends Canvas implements CommandListener {
      */
     public final void stopGame() {
         try {
-            Game.screen.resetAnim();
+            Game.player.resetAnim();
             this.timer.cancel();
             this.timer = null;
             this.tickTask = null;
@@ -164,7 +164,7 @@ final class GameCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Requires Game.screen, Game.level and Game.hud to be set. Returns false, with the timer
+     * Requires Game.player, Game.level and Game.enemyManager to be set. Returns false, with the timer
      * cancelled, when the enemy manager fails to initialise.
      */
     public final boolean initGame() {
@@ -173,12 +173,12 @@ final class GameCanvas extends Canvas implements CommandListener {
         this.toastUntil = 0L;
         this.hintUntil = 0L;
         Game.setLoadingStatus("Reset Player");
-        Game.screen.reset();
+        Game.player.reset();
         Game.setLoadingStatus("Set Player XY");
-        Game.screen.setPosition(Game.level.playerX, Game.level.playerY);
+        Game.player.setPosition(Game.level.playerX, Game.level.playerY);
         Game.setLoadingStatus("Init EnemyMgr");
 
-        if (!Game.hud.init()) {
+        if (!Game.enemyManager.init()) {
             cancelTimer();
             return false;
         }
@@ -270,19 +270,19 @@ final class GameCanvas extends Canvas implements CommandListener {
             }
             switch (action) {
                 case 1:
-                    Game.screen.pressAction(1);
+                    Game.player.pressAction(1);
                     break;
                 case 2:
-                    Game.screen.pressAction(2);
+                    Game.player.pressAction(2);
                     break;
                 case 5:
-                    Game.screen.pressAction(5);
+                    Game.player.pressAction(5);
                     break;
                 case 6:
-                    Game.screen.pressAction(6);
+                    Game.player.pressAction(6);
                     break;
                 case 8:
-                    Game.screen.pressAction(8);
+                    Game.player.pressAction(8);
                     break;
             }
             return;
@@ -299,19 +299,19 @@ final class GameCanvas extends Canvas implements CommandListener {
         if (Game.state == 0) {
             switch (getGameAction(keyCode)) {
                 case 1:
-                    Game.screen.releaseAction(1);
+                    Game.player.releaseAction(1);
                     break;
                 case 2:
-                    Game.screen.releaseAction(2);
+                    Game.player.releaseAction(2);
                     break;
                 case 5:
-                    Game.screen.releaseAction(5);
+                    Game.player.releaseAction(5);
                     break;
                 case 6:
-                    Game.screen.releaseAction(6);
+                    Game.player.releaseAction(6);
                     break;
                 case 8:
-                    Game.screen.releaseAction(8);
+                    Game.player.releaseAction(8);
                     break;
             }
 
@@ -319,19 +319,19 @@ final class GameCanvas extends Canvas implements CommandListener {
             // FIRE, RIGHT and DOWN. Releasing an action twice only clears its flag again.
             switch (keyCode) {
                 case 50:
-                    Game.screen.releaseAction(1);
+                    Game.player.releaseAction(1);
                     break;
                 case 52:
-                    Game.screen.releaseAction(2);
+                    Game.player.releaseAction(2);
                     break;
                 case 53:
-                    Game.screen.releaseAction(8);
+                    Game.player.releaseAction(8);
                     break;
                 case 54:
-                    Game.screen.releaseAction(5);
+                    Game.player.releaseAction(5);
                     break;
                 case 56:
-                    Game.screen.releaseAction(6);
+                    Game.player.releaseAction(6);
             }
         }
     }
@@ -360,14 +360,14 @@ final class GameCanvas extends Canvas implements CommandListener {
         if (Game.state == 0) {
             // Order matters: the draw queue is cleared first, the updates below insert into it
             // (the player does so in updatePosition), and drawAll then paints it.
-            Game.trigger.clear();
+            Game.drawQueue.clear();
             Game.missionScript.update();
-            Game.hud.tick();
+            Game.enemyManager.tick();
             Game.effects.updateItems();
-            Game.screen.updatePosition();
+            Game.player.updatePosition();
             Game.level.render(graphics);
-            Game.trigger.drawAll(graphics);
-            Game.screen.drawHud(graphics);
+            Game.drawQueue.drawAll(graphics);
+            Game.player.drawHud(graphics);
             drawMessages(graphics);
             // initialized is a one-shot flag: the mission script runs on the first frame after it
             // is set, and a false result resets the game and leaves the canvas.
@@ -384,35 +384,35 @@ final class GameCanvas extends Canvas implements CommandListener {
 
             // Until respawnTime passes, the player sprite is animated on black. After that the
             // result screen is drawn, and this branch returns before any update.
-            if (Game.screen.respawnTime < Game.getGameTime()) {
+            if (Game.player.respawnTime < Game.getGameTime()) {
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
                 graphics.setColor(255, 255, 255);
-                if (Game.screen.health > 0) {
+                if (Game.player.health > 0) {
                     // Anchor 65 is HCENTER|BASELINE. The mission number is shown one-based.
                     graphics.drawString(new StringBuffer().append("Mission ").append(Game.levelNumber + 1).toString(), Game.cameraX, 40, 65);
                     String resultText = "COMPLETED";
-                    if (Game.screen.failed == 1) {
+                    if (Game.player.failed == 1) {
                         resultText = "Failed!!!";
                     }
                     graphics.drawString(resultText, Game.cameraX, 58, 65);
                 } else {
                     // The body is capped at y 170 before it is drawn under the game-over text.
-                    if (Game.screen.y > 170) {
-                        Game.screen.setPosition(Game.screen.x, (short) 170);
+                    if (Game.player.y > 170) {
+                        Game.player.setPosition(Game.player.x, (short) 170);
                     }
-                    Game.screen.draw(graphics);
+                    Game.player.draw(graphics);
                     graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                     graphics.drawString("GAME OVER", Game.cameraX, 30, 65);
                 }
-                graphics.drawString(new StringBuffer().append("SCORE: ").append(Game.screen.shots).toString(), Game.cameraX, Game.screenHeight - 20, 17);
+                graphics.drawString(new StringBuffer().append("SCORE: ").append(Game.player.shots).toString(), Game.cameraX, Game.screenHeight - 20, 17);
                 return;
             }
 
-            Game.screen.updatePosition();
+            Game.player.updatePosition();
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-            Game.screen.draw(graphics);
+            Game.player.draw(graphics);
         } else if (Game.state == 8) {
             // The pause command is removed once on entering a cutscene; nulling it makes later
             // paints skip this block.
@@ -465,8 +465,8 @@ final class GameCanvas extends Canvas implements CommandListener {
         if (this.toastUntil > Game.getGameTime()) {
             // The toast sits 20 px left of and 50 px above the player. The right-edge clamp runs
             // last, so text wider than the screen starts left of 0.
-            screenX = (short) (Game.screen.x - 20);
-            screenY = (short) (Game.screen.y - 50);
+            screenX = (short) (Game.player.x - 20);
+            screenY = (short) (Game.player.y - 50);
             int textWidth = graphics.getFont().stringWidth(this.toastText);
             Point point = Game.level.toScreenPoint(screenX, screenY);
             if (point.x < 0) {
@@ -495,7 +495,7 @@ final class GameCanvas extends Canvas implements CommandListener {
     public final boolean startStage(byte stage) {
         showLoading(0);
         Game.updateFrameTime();
-        Game.screen.resetStats();
+        Game.player.resetStats();
         boolean started = Game.missionScript.startMission(stage);
         hideLoading();
         return started;

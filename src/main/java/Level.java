@@ -140,7 +140,7 @@ final class Level
          playerX = 16;
          playerY = 160;
 
-         Game.screen.firing = false;
+         Game.player.firing = false;
 
          int bitLen = 0;
 

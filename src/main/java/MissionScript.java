@@ -58,7 +58,7 @@ final class MissionScript {
     }
     
     /**
-     * The delay is stored as an x threshold: processActions fires the action once Game.screen.x
+     * The delay is stored as an x threshold: processActions fires the action once Game.player.x
      * reaches it. For example "trigger|say|120|Hi" fires once x is at least 120.
      */
     public final void addAction(byte actionType, int delay, String text) {
@@ -130,7 +130,7 @@ final class MissionScript {
         reset();
         Game.setCommands(9, g, g);
         ((GameCanvas) Game.canvas).setState((byte) 9);
-        Game.screen.state = 0;
+        Game.player.state = 0;
         Game.playMusic(0, 20, -1);
         return true;
     }
@@ -208,7 +208,7 @@ final class MissionScript {
         }
         else if (cmd[0].compareTo("set_status") == 0) {
             int status = Integer.parseInt(cmd[1]);
-            Game.screen.setFailed(status);
+            Game.player.setFailed(status);
         }
         else if (cmd[0].compareTo("activate_sg_simple") == 0) {
             Game.setLoadingStatus("Activating SG Simple");
@@ -246,7 +246,7 @@ final class MissionScript {
             }
             activated = false;
             Game.resetTiming();
-            Game.screen.resetAnim();
+            Game.player.resetAnim();
             // This is a yield: runScript returns true here, and the rest of the script runs on a
             // later call, for example from stargate state 9.
             return 2;
@@ -255,10 +255,10 @@ final class MissionScript {
         else if (cmd[0].compareTo("monsters") == 0) {
             Game.setLoadingStatus("Set MonstersToKill");
             monstersToKill = Byte.parseByte(cmd[1]);
-            Game.hud.setMonsters(monstersToKill);
+            Game.enemyManager.setMonsters(monstersToKill);
         }
         else if (cmd[0].compareTo("mod_health") == 0) {
-            Game.screen.applyDamage(Integer.parseInt(cmd[1]));
+            Game.player.applyDamage(Integer.parseInt(cmd[1]));
         }
         else if (cmd[0].compareTo("force_spawn_xy") == 0) {
             forceSpawnX = Short.parseShort(cmd[1]);
@@ -320,7 +320,7 @@ final class MissionScript {
             short sx = Short.parseShort(cmd[1]);
             short sy = Short.parseShort(cmd[2]);
             Game.level.setPosition(sx, sy);
-            Game.screen.setPosition(sx, sy);
+            Game.player.setPosition(sx, sy);
         }
         else if (cmd[0].compareTo("set_midi") == 0) {
             int midiId = Integer.parseInt(cmd[1]);
@@ -548,7 +548,7 @@ final class MissionScript {
                 break;
             case 9:
                 // Gate has been open - check whether the player went through
-                if (Game.screen.state == ((byte) 2)) {
+                if (Game.player.state == ((byte) 2)) {
                     // Player entered gate - the script goes on at the end of this frame
                     Game.initialized = true;
                     return true;
@@ -604,13 +604,13 @@ final class MissionScript {
     }
     
     /**
-     * Marks the player as entered (screen state 2). From simple mode it jumps to state 9, whose
+     * Marks the player as entered (player state 2). From simple mode it jumps to state 9, whose
      * next due tick resumes the script after 6 s. With no gate tile, it plays the open sound and
      * schedules Game.initialized 2.2 s later through updateGateSpin; a delay already pending is
      * not restarted.
      */
     public final boolean onGateDialed() {
-        Game.screen.state = ((byte) 2);
+        Game.player.state = ((byte) 2);
         
         if (stargateState == ((byte) 11)) {
             // Simple mode
@@ -643,7 +643,7 @@ final class MissionScript {
                 Game.playSound(Integer.parseInt(actions[actionIdx].text), 0);
                 break;
             case 3:
-                Game.hud.setMonsters(Byte.parseByte(actions[actionIdx].text));
+                Game.enemyManager.setMonsters(Byte.parseByte(actions[actionIdx].text));
                 break;
         }
         actions[actionIdx].ignoreKey = false;
@@ -736,14 +736,14 @@ final class MissionScript {
     }
     
     /**
-     * Fires every enabled action whose x threshold the screen has reached, in the order the
+     * Fires every enabled action whose x threshold the player has reached, in the order the
      * actions were added.
      */
     final boolean processActions() {
         boolean result = true;
         
         for (int i = 0; i < actionCount; i++) {
-            if (actions[i].ignoreKey && Game.screen.x >= actions[i].count) {
+            if (actions[i].ignoreKey && Game.player.x >= actions[i].count) {
                 result = runAction(i);
                 if (!result) {
                     return false;

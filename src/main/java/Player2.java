@@ -113,7 +113,7 @@ final class Player2 {
         byte oldFacing = this.facing;
         // A target x of 10000 means none was found. A target within 16 turns the player toward it,
         // and the shot then goes straight.
-        Point target = Game.hud.findNearest(this.x, this.y, (short) 16);
+        Point target = Game.enemyManager.findNearest(this.x, this.y, (short) 16);
         if (target.x != 10000 && Game.level.isInView((short) (this.x + target.x), this.y, (byte) 30)) {
             if (target.x > 0) {
                 this.facing = 1;
@@ -124,7 +124,7 @@ final class Player2 {
             // Otherwise a target within 80 gets a diagonal shot: item 4 right-up, 5 right
             // otherwise, 6 left-up, 7 left otherwise, where negative y is up. These return before
             // the frame refresh at the end.
-            target = Game.hud.findNearest(this.x, this.y, (short) 80);
+            target = Game.enemyManager.findNearest(this.x, this.y, (short) 80);
             if (target.x != 10000 && Game.level.isInView((short) (this.x + target.x), this.y, (byte) 0)) {
                 if (target.x > 0) {
                     this.facing = 1;
@@ -223,7 +223,7 @@ final class Player2 {
         // y is the draw queue's sort key. The body is inserted on every call, so this must run
         // once per frame after the queue is cleared; setPosition calls it too.
         this.body.value = this.y;
-        Game.trigger.insertSorted(this.body);
+        Game.drawQueue.insertSorted(this.body);
     }
 
     /**

@@ -12,7 +12,7 @@ import org.junit.Test;
 public class EnemyTest {
 
     static Object[] enemies() {
-        return (Object[]) Harness.get(Harness.hud(), "enemies");
+        return (Object[]) Harness.get(Harness.enemyManager(), "enemies");
     }
 
     static Object firstAlive() {
@@ -35,16 +35,16 @@ public class EnemyTest {
                     types.add(Harness.number(enemy, "typeA"));
                 }
             }
-            most[0] = Math.max(most[0], Harness.number(Harness.hud(), "aliveCount"));
-            int kills = Harness.number(Harness.hud(), "kills");
+            most[0] = Math.max(most[0], Harness.number(Harness.enemyManager(), "aliveCount"));
+            int kills = Harness.number(Harness.enemyManager(), "kills");
             // the script waits after its activate until the wave is over
-            assertTrue(MissionTest.stargateState() == -2 || Harness.number(Harness.hud(), "kills") == 3);
+            assertTrue(MissionTest.stargateState() == -2 || Harness.number(Harness.enemyManager(), "kills") == 3);
             return kills == 3;
         }, 30000);
         Harness.waitFor("the script to go on", () -> MissionTest.stargateState() != -2, 1000);
         assertTrue(types.toString(), types.size() > 0 && new HashSet<Integer>(java.util.Arrays.asList(0, 4)).containsAll(types));
         assertTrue(most[0] <= 3);
-        assertEquals(0, Harness.number(Harness.hud(), "toSpawn"));
+        assertEquals(0, Harness.number(Harness.enemyManager(), "toSpawn"));
     }
 
     @Test
@@ -73,7 +73,7 @@ public class EnemyTest {
         assertEquals(0, Harness.number(Harness.player(), "facing"));
         Harness.hold(Harness.FIRE, 40);
         assertEquals(Harness.number(enemy, "posX") > Harness.playerX() ? 1 : 0, Harness.number(Harness.player(), "facing"));
-        Harness.fight("a kill", 40, () -> Harness.number(Harness.hud(), "kills") > 0, 10000);
+        Harness.fight("a kill", 40, () -> Harness.number(Harness.enemyManager(), "kills") > 0, 10000);
         assertEquals(0, Harness.number(enemy, "stateA"));
     }
 
@@ -82,7 +82,7 @@ public class EnemyTest {
         Harness.startToMenu();
         Harness.fixRandom();
         Harness.playMission(0);
-        Harness.fight("the wave", 40, () -> Harness.number(Harness.hud(), "kills") == 3, 30000);
+        Harness.fight("the wave", 40, () -> Harness.number(Harness.enemyManager(), "kills") == 3, 30000);
         assertEquals(3 * 1000, Harness.number(Harness.player(), "shots"));
 
         Object effects = Harness.get("Game", "effects");
@@ -103,7 +103,7 @@ public class EnemyTest {
         Harness.startToMenu();
         Harness.fixRandom();
         Harness.playMission(0);
-        Harness.fight("a kill", 40, () -> Harness.number(Harness.hud(), "kills") > 0, 10000);
+        Harness.fight("a kill", 40, () -> Harness.number(Harness.enemyManager(), "kills") > 0, 10000);
         Object pickup = null;
         for (Object item : (Object[]) Harness.get(Harness.get("Game", "effects"), "items")) {
             if (item != null && Harness.number(item, "state") == 3 && Harness.number(item, "layer") == 4) {

@@ -173,7 +173,7 @@ final class Harness {
     }
 
     static Object player() {
-        return get("Game", "screen");
+        return get("Game", "player");
     }
 
     static int playerX() {
@@ -238,8 +238,8 @@ final class Harness {
         return get("Game", "canvas");
     }
 
-    static Object hud() {
-        return get("Game", "hud");
+    static Object enemyManager() {
+        return get("Game", "enemyManager");
     }
 
     static int number(Object owner, String field) {
