@@ -96,7 +96,7 @@ final class EnemyManager {
             waveActive = false;
             // A kill-all wave resumes the mission script at the end of this frame.
             if (script.killAll == 1) {
-                Game.initialized = true;
+                Game.resumeScript = true;
             }
         }
     }

@@ -54,7 +54,7 @@ final class Game
    /**
     * Holds the value levelNumber had when the class loaded, which is 0.
     */
-   public static byte           lastLevel            = levelNumber;
+   public static byte           currentMenu          = levelNumber;
 
    public static boolean        paused               = false;
    public static boolean        gameOver             = false;
@@ -78,7 +78,7 @@ final class Game
 
    public final static String[] pauseItems           = { "Continue", "Options", "End Game" };
 
-   public final static String[] endingTitles         = { "Derelict", "Malfunction", "Paradise Lost",
+   public final static String[] missionTitles        = { "Derelict", "Malfunction", "Paradise Lost",
          "Aten's Curse" };
 
    /**
@@ -179,7 +179,7 @@ final class Game
 
    public static String         loadingStatus        = "";
    public static String         errorMessage         = "";
-   public static boolean        timerRunning         = false;
+   public static boolean        timerPaused          = false;
 
    // main engine objects
    public static Level          level                = null;
@@ -191,7 +191,7 @@ final class Game
    public static ActorManager   effects              = null;
    public static DrawQueue      drawQueue            = null;
 
-   public static boolean        initialized          = false;
+   public static boolean        resumeScript         = false;
 
    // stores the time per frame
    public static long           frameDelta           = 1;
@@ -387,26 +387,25 @@ final class Game
       pauseStart = 0;
       frameDelta = 1;
       lastFrameTime = 0;
-      timerRunning = false;
+      timerPaused = false;
    }
 
    // call to enable paused timing
    public final static void setPaused( boolean set )
    {
       // Repeated calls with the same value change nothing, so the first pause start time is kept.
-      // timerRunning is true while paused.
-      if ( set && !timerRunning )
+      if ( set && !timerPaused )
       {
          // pausing, record when the pause started
          pauseStart = System.currentTimeMillis();
-         timerRunning = true;
+         timerPaused = true;
       }
-      else if ( !set && timerRunning )
+      else if ( !set && timerPaused )
       {
          // unpausing
          pausedTotal += System.currentTimeMillis() - pauseStart;
          pauseStart = 0;
-         timerRunning = false;
+         timerPaused = false;
       }
    }
 

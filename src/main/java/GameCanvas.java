@@ -169,7 +169,7 @@ final class GameCanvas extends Canvas implements CommandListener {
      */
     public final boolean initGame() {
         System.out.println("InitGame");
-        Game.initialized = false;
+        Game.resumeScript = false;
         this.toastUntil = 0L;
         this.hintUntil = 0L;
         Game.setLoadingStatus("Reset Player");
@@ -369,10 +369,10 @@ final class GameCanvas extends Canvas implements CommandListener {
             Game.drawQueue.drawAll(graphics);
             Game.player.drawHud(graphics);
             drawMessages(graphics);
-            // initialized is a one-shot flag: the mission script runs on the first frame after it
+            // resumeScript is a one-shot flag: the mission script runs on the first frame after it
             // is set, and a false result resets the game and leaves the canvas.
-            if (Game.initialized) {
-                Game.initialized = false;
+            if (Game.resumeScript) {
+                Game.resumeScript = false;
                 if (!Game.missionScript.runScript()) {
                     Game.resetGame();
                     stopTimerIfRunning();

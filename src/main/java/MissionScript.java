@@ -140,7 +140,7 @@ final class MissionScript {
      * a known state.
      */
     final boolean startMission(byte levelId) {
-        Game.initialized = false;
+        Game.resumeScript = false;
         activated = false;
         loadScript(levelId);
         return runScript();
@@ -498,7 +498,7 @@ final class MissionScript {
         
         // Once the pending delay has expired, raise the game flag
         if (cooldownUntil != 0L && cooldownUntil < Game.getGameTime()) {
-            Game.initialized = true;
+            Game.resumeScript = true;
             cooldownUntil = 0L;
         }
         
@@ -509,7 +509,7 @@ final class MissionScript {
      * Advances the dialing timeline one step per due tick. State -1 waits 1.5 s, state 0 waits 4
      * s, and chevrons 1 to 7 take 2.8 s each, so the gate opens about 25.1 s after activate_sg.
      * State 9 then waits 6 s before checking whether the player went through, and resumes the
-     * script through Game.initialized when he did.
+     * script through Game.resumeScript when he did.
      */
     public final boolean updateStargate() {
         // Skip if still waiting for next animation step
@@ -550,7 +550,7 @@ final class MissionScript {
                 // Gate has been open - check whether the player went through
                 if (Game.player.state == ((byte) 2)) {
                     // Player entered gate - the script goes on at the end of this frame
-                    Game.initialized = true;
+                    Game.resumeScript = true;
                     return true;
                 }
                 // Gate closed without entering
@@ -606,7 +606,7 @@ final class MissionScript {
     /**
      * Marks the player as entered (player state 2). From simple mode it jumps to state 9, whose
      * next due tick resumes the script after 6 s. With no gate tile, it plays the open sound and
-     * schedules Game.initialized 2.2 s later through updateGateSpin; a delay already pending is
+     * schedules Game.resumeScript 2.2 s later through updateGateSpin; a delay already pending is
      * not restarted.
      */
     public final boolean onGateDialed() {

@@ -98,7 +98,7 @@ final class SaveData {
      */
     public final boolean download() {
         Game.loadingStatus = "Verifying Resources";
-        for (int i = 0; i < Game.endingTitles.length; i++) {
+        for (int i = 0; i < Game.missionTitles.length; i++) {
             InputStream in = openResource("/mission_" + i + ".txt");
             if (in == null) {
                 Game.loadingStatus = "Missing /mission_" + i + ".txt";

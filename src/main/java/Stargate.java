@@ -11,7 +11,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * MIDlet entry point and the listener for every menu and form. Game.lastLevel holds the id of the
+ * MIDlet entry point and the listener for every menu and form. Game.currentMenu holds the id of the
  * screen last built, and commands are routed by that id.
  */
 public class Stargate extends MIDlet implements CommandListener {
@@ -28,7 +28,7 @@ public class Stargate extends MIDlet implements CommandListener {
   public Stargate() {
 
       Game.display = Display.getDisplay(this);
-      Game.timerRunning = false;
+      Game.timerPaused = false;
       Game.game = this;
 
       Game.version = this.getAppProperty("MIDlet-Version");
@@ -37,7 +37,7 @@ public class Stargate extends MIDlet implements CommandListener {
       // Seeded from the clock so each launch gets a different sequence.
       Game.random.setSeed(System.currentTimeMillis());
       try {
-          resetGame();
+          openSaveData();
           Game.resources.load();
 
     } catch (Exception e) {
@@ -50,7 +50,7 @@ public class Stargate extends MIDlet implements CommandListener {
    * Any earlier save data is closed and released before a fresh one is opened. If opening fails,
    * the MIDlet quits.
    */
-  private void resetGame() {
+  private void openSaveData() {
 
       if (Game.resources != null) {
           Game.resources.close();
@@ -64,17 +64,17 @@ public class Stargate extends MIDlet implements CommandListener {
   }
 
   /**
-   * timerRunning serves as a "resumed after pause" flag, since pauseApp sets it. A first start
+   * timerPaused serves as a "resumed after pause" flag, since pauseApp sets it. A first start
    * loads the chevron sounds and shows splash screen 1. A resume restarts the loaded track and
    * brings back the current canvas.
    */
   public final void startApp() {
 
-      if (!Game.timerRunning) {
+      if (!Game.timerPaused) {
           Game.loadChevronSounds();
           showScreen(1);
     } else {
-          Game.timerRunning = false;
+          Game.timerPaused = false;
           Game.playMusic(Game.loadedMusicId, 10, -1);
 
           // A host that never hid the canvas keeps it current, with its timer still running. A
@@ -115,7 +115,7 @@ public class Stargate extends MIDlet implements CommandListener {
    * This only records the pause; startApp acts on it.
    */
   public final void pauseApp() {
-      Game.timerRunning = true;
+      Game.timerPaused = true;
   }
 
   /**
@@ -176,11 +176,11 @@ public class Stargate extends MIDlet implements CommandListener {
   }
 
   /**
-   * Routes a selection by Game.lastLevel, where index -1 means back. Most branches build the next
-   * screen, and that also updates lastLevel.
+   * Routes a selection by Game.currentMenu, where index -1 means back. Most branches build the next
+   * screen, and that also updates currentMenu.
    */
   public final void handleSelection(int selectedIndex) {
-      switch (Game.lastLevel) {
+      switch (Game.currentMenu) {
 
           case 2: { // main menu
               switch (selectedIndex) {
@@ -269,7 +269,7 @@ public class Stargate extends MIDlet implements CommandListener {
                   case 0:
                       if (Game.soundEnabled) {
                           Game.stopMusic();
-                          if (Game.timerRunning) {
+                          if (Game.timerPaused) {
                               Game.playMusic(Game.loadedMusicId,
                                       10, -1);
                           } else {
@@ -277,7 +277,7 @@ public class Stargate extends MIDlet implements CommandListener {
                           }
                       } else {
                           Game.soundEnabled = true;
-                          if (Game.timerRunning) {
+                          if (Game.timerPaused) {
                               Game.playMusic(Game.loadedMusicId,
                                       10, -1);
                           } else {
@@ -307,7 +307,7 @@ public class Stargate extends MIDlet implements CommandListener {
                   // Back or the third entry returns to the pause menu when a game is paused,
                   // otherwise to the main menu.
                   case 2:
-                      if (!Game.timerRunning)
+                      if (!Game.timerPaused)
                           buildMenu(2, 0);
                       else
                           buildMenu(22, 0);
@@ -350,7 +350,7 @@ public class Stargate extends MIDlet implements CommandListener {
                   buildMenu(7, 0);
         } else {
                   // The list index becomes both the level number and the start stage, so the order
-                  // of endingTitles must match the stages.
+                  // of missionTitles must match the stages.
                   Game.levelNumber = (byte) selectedIndex;
                   startGame((byte) selectedIndex);
         }
@@ -410,8 +410,8 @@ public class Stargate extends MIDlet implements CommandListener {
 
 
   /**
-   * Builds and shows the screen for menuType and records it as Game.lastLevel. A type with no case
-   * here shows nothing new but still updates lastLevel.
+   * Builds and shows the screen for menuType and records it as Game.currentMenu. A type with no case
+   * here shows nothing new but still updates currentMenu.
    */
   public final void buildMenu(int menuType, int mId) {
       clearMenus();
@@ -517,13 +517,13 @@ public class Stargate extends MIDlet implements CommandListener {
 
           case 20: // choose mission
               menuList = new List("Choose Mission: ", Choice.IMPLICIT,
-                                  Game.endingTitles, null);
+                                  Game.missionTitles, null);
 
               Game.won = true;
               break;
 
-          // The nested call sets lastLevel to 2. Returning here skips the final assignment, so
-          // lastLevel stays 2 rather than 21.
+          // The nested call sets currentMenu to 2. Returning here skips the final assignment, so
+          // currentMenu stays 2 rather than 21.
           case 21: // back to main menu
               buildMenu(2, 0);
               Game.playMusic(0, 10, -1);
@@ -568,7 +568,7 @@ public class Stargate extends MIDlet implements CommandListener {
           Game.setCommands(menuType, menuList, this);
       }
 
-      Game.lastLevel = (byte) menuType;
+      Game.currentMenu = (byte) menuType;
   }
 
   /**

@@ -79,7 +79,7 @@ final class Harness {
     static void playMission(int mission) {
         choose("New Game");
         choose("Super Easy");
-        choose(((String[]) get("Game", "endingTitles"))[mission]);
+        choose(((String[]) get("Game", "missionTitles"))[mission]);
         waitFor("play", () -> state() == 0 && get("Game", "level") != null && current() == canvas()
                 && get(canvas(), "timer") != null, 10000);
     }
