@@ -63,7 +63,7 @@ final class EnemyManager {
     }
 
     public final void addPoints(int points) {
-        Game.player.shots += points;
+        Game.player.points += points;
     }
 
     /**

@@ -382,9 +382,9 @@ final class GameCanvas extends Canvas implements CommandListener {
         } else if (Game.state == 9) {
             graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 
-            // Until respawnTime passes, the player sprite is animated on black. After that the
+            // Until resultTime passes, the player sprite is animated on black. After that the
             // result screen is drawn, and this branch returns before any update.
-            if (Game.player.respawnTime < Game.getGameTime()) {
+            if (Game.player.resultTime < Game.getGameTime()) {
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
                 graphics.setColor(255, 255, 255);
@@ -405,7 +405,7 @@ final class GameCanvas extends Canvas implements CommandListener {
                     graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                     graphics.drawString("GAME OVER", Game.cameraX, 30, 65);
                 }
-                graphics.drawString(new StringBuffer().append("SCORE: ").append(Game.player.shots).toString(), Game.cameraX, Game.screenHeight - 20, 17);
+                graphics.drawString(new StringBuffer().append("SCORE: ").append(Game.player.points).toString(), Game.cameraX, Game.screenHeight - 20, 17);
                 return;
             }
 

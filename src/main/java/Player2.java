@@ -9,7 +9,7 @@ final class Player2 {
     public short ammo = 100;
     public short maxAmmo = 250;
     public short reloadAmount = 100;
-    public byte ownerId = 7;
+    public byte shotType = 7;
     short x;
     short y;
     public int health;
@@ -31,11 +31,11 @@ final class Player2 {
     public byte failed = 0;
     public boolean firing = false;
     private short animDelay = 150;
-    long respawnTime = 0L;
-    long moveTime = 0L;
+    long resultTime = 0L;
+    long nextShotTime = 0L;
     long reloadUntil = 0L;
     long frameUntil = 0L;
-    int shots = 0;
+    int points = 0;
     int attempts = 0;
     int hits = 0;
     int misses = 0;
@@ -43,7 +43,7 @@ final class Player2 {
     int frameStart = 0;
     int frameCount = 0;
     /**
-     * Matches the health set by resetStats and the 50 px outline of the health bar in drawHud.
+     * The health set by resetStats, and the width of the health bar's outline in drawHud.
      */
     private static int maxHealth = 50;
 
@@ -65,11 +65,11 @@ final class Player2 {
         this.reloadAmount = 100;
         this.animDelay = 150;
         this.reloadUntil = 0L;
-        this.shots = 0;
+        this.points = 0;
         this.attempts = 0;
         this.hits = 0;
         this.misses = 0;
-        this.health = 50;
+        this.health = maxHealth;
         this.failed = 0;
         this.score = 0;
     }
@@ -93,9 +93,9 @@ final class Player2 {
     }
 
     public final void shoot() {
-        // moveTime is the fire cooldown, set to now plus fireDelay; with fireDelay 0 nothing is
+        // nextShotTime is the fire cooldown, set to now plus fireDelay; with fireDelay 0 nothing is
         // blocked.
-        if (this.moveTime > Game.getGameTime()) {
+        if (this.nextShotTime > Game.getGameTime()) {
             return;
         }
         if (this.ammo < 1) {
@@ -106,7 +106,7 @@ final class Player2 {
             return;
         }
 
-        this.moveTime = Game.getGameTime() + (long) this.fireDelay;
+        this.nextShotTime = Game.getGameTime() + (long) this.fireDelay;
         // The attempt and the round are spent before any target is looked for.
         this.attempts++;
         this.ammo--;
@@ -129,18 +129,18 @@ final class Player2 {
                 if (target.x > 0) {
                     this.facing = 1;
                     if (target.y < 0) {
-                        Game.effects.spawnItem((byte) 4, (byte) 0, this.ownerId, this.x, this.y, null);
+                        Game.effects.spawnItem((byte) 4, (byte) 0, this.shotType, this.x, this.y, null);
                         return;
                     }
-                    Game.effects.spawnItem((byte) 5, (byte) 0, this.ownerId, this.x, this.y, null);
+                    Game.effects.spawnItem((byte) 5, (byte) 0, this.shotType, this.x, this.y, null);
                     return;
                 }
                 this.facing = 0;
                 if (target.y < 0) {
-                    Game.effects.spawnItem((byte) 6, (byte) 0, this.ownerId, this.x, this.y, null);
+                    Game.effects.spawnItem((byte) 6, (byte) 0, this.shotType, this.x, this.y, null);
                     return;
                 }
-                Game.effects.spawnItem((byte) 7, (byte) 0, this.ownerId, this.x, this.y, null);
+                Game.effects.spawnItem((byte) 7, (byte) 0, this.shotType, this.x, this.y, null);
                 return;
             }
         }
@@ -149,7 +149,7 @@ final class Player2 {
         if (this.facing == 2 || this.facing == 3) {
             this.facing = this.lastFacing;
         }
-        Game.effects.spawnItem(this.facing, (byte) 0, this.ownerId, this.x, this.y, null);
+        Game.effects.spawnItem(this.facing, (byte) 0, this.shotType, this.x, this.y, null);
         if (oldFacing != this.facing) {
             forceFrameUpdate();
         }
@@ -316,10 +316,10 @@ final class Player2 {
         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 
         graphics.setColor(200, 0, 0);
-        // The bar is health pixels wide, so 50 fills the outline.
+        // The bar is health pixels wide, so maxHealth fills the outline.
         graphics.fillRect(3, 3, this.health, 6);
         graphics.setColor(255, 0, 0);
-        graphics.drawRect(3, 3, 50, 6);
+        graphics.drawRect(3, 3, maxHealth, 6);
 
         if (Game.level.levelIndex == 4) {
             graphics.setColor(0, 0, 0);
@@ -363,7 +363,7 @@ final class Player2 {
                 Game.clearCommands(canvas);
                 Game.setCommands(9, canvas, canvas);
                 ((GameCanvas) Game.canvas).setState((byte) 9);
-                this.respawnTime = Game.getGameTime() + 2600L;
+                this.resultTime = Game.getGameTime() + 2600L;
                 // Each death frame, including the first, is held 500 ms.
                 this.animDelay = 500;
                 this.frameUntil = Game.getGameTime() + 500L;
@@ -458,7 +458,7 @@ final class Player2 {
         this.firing = false;
         this.facing = 1;
         this.lastFacing = 1;
-        this.moveTime = 0L;
+        this.nextShotTime = 0L;
         this.state = 0;
         resetAnim();
     }
@@ -469,10 +469,10 @@ final class Player2 {
             return;
         }
 
-        // On the end screen, any action after respawnTime resets the game and leaves the canvas;
+        // On the end screen, any action after resultTime resets the game and leaves the canvas;
         // earlier presses do nothing.
         if (Game.state == 9) {
-            if (this.respawnTime < Game.getGameTime()) {
+            if (this.resultTime < Game.getGameTime()) {
                 Game.resetGame();
                 ((GameCanvas) Game.canvas).stopTimerIfRunning();
                 Game.game.buildMenu(20, Game.levelNumber);

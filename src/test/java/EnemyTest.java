@@ -83,7 +83,7 @@ public class EnemyTest {
         Harness.fixRandom();
         Harness.playMission(0);
         Harness.fight("the wave", 40, () -> Harness.number(Harness.enemyManager(), "kills") == 3, 30000);
-        assertEquals(3 * 1000, Harness.number(Harness.player(), "shots"));
+        assertEquals(3 * 1000, Harness.number(Harness.player(), "points"));
 
         Object effects = Harness.get("Game", "effects");
         int x = Harness.playerX() + 40, y = Harness.number(Harness.player(), "y");
@@ -91,7 +91,7 @@ public class EnemyTest {
                 new Class[] { byte.class, byte.class, byte.class, short.class, short.class, Harness.gameClass("TileSheet") },
                 new Object[] { (byte) 1, (byte) 1, (byte) 6, (short) x, (short) y, null });
         Harness.place(x, y);
-        Harness.waitFor("the naquadria", () -> Harness.number(Harness.player(), "shots") == 6000, 2000);
+        Harness.waitFor("the naquadria", () -> Harness.number(Harness.player(), "points") == 6000, 2000);
 
         MissionTest.die();
         Harness.Frame frame = Harness.snapshot();

@@ -35,7 +35,7 @@ public class MissionTest {
         Harness.Frame frame = Harness.snapshot();
         assertTrue(frame.strings.toString(), frame.strings.contains("Mission " + (mission + 1)));
         assertTrue(frame.strings.toString(), frame.strings.contains("COMPLETED"));
-        assertTrue(frame.strings.toString(), frame.strings.contains("SCORE: " + Harness.get(Harness.player(), "shots")));
+        assertTrue(frame.strings.toString(), frame.strings.contains("SCORE: " + Harness.get(Harness.player(), "points")));
     }
 
     @Test
@@ -195,9 +195,9 @@ public class MissionTest {
         Harness.startMission(1);
         Harness.place(260, 120);
         Harness.sleep(500);
-        assertEquals(0, Harness.number(Harness.player(), "shots"));
+        assertEquals(0, Harness.number(Harness.player(), "points"));
         Harness.place(200, 150);
-        Harness.waitFor("the points", () -> Harness.number(Harness.player(), "shots") == 20, 1000);
+        Harness.waitFor("the points", () -> Harness.number(Harness.player(), "points") == 20, 1000);
     }
 
     @Test
@@ -246,10 +246,10 @@ public class MissionTest {
         awaitResult();
     }
 
-    /** The result screen is drawn once the game time passes the player's respawnTime. */
+    /** The result screen is drawn once the game time passes the player's resultTime. */
     static void awaitResult() {
         Object player = Harness.player();
-        Harness.waitFor("the result screen", () -> Harness.state() == 9 && ((Number) Harness.get(player, "respawnTime")).longValue()
+        Harness.waitFor("the result screen", () -> Harness.state() == 9 && ((Number) Harness.get(player, "resultTime")).longValue()
                 < ((Number) Harness.get("Game", "lastFrameTime")).longValue(), 5000);
     }
 
