@@ -41,32 +41,32 @@ final class ActorManager {
         for (int i = 0; i < 16; i++) {
             if (items[i] != null) {
                 if (items[i].state == 1) {
-                    // width holds the behavior given to spawnItem. Behavior 0 tests against HUD
-                    // pickups, and behavior 1 tests nearness to the screen.
-                    if (items[i].width == 0) {
+                    // Behavior 0 tests the shot against the enemies, and behavior 1 tests its
+                    // nearness to the player.
+                    if (items[i].behavior == 0) {
                         if ((index = Game.enemyManager.findPickup(items[i].x, items[i].y, (short) 16)) != -1) {
                             items[i].state = 2;
-                            Game.enemyManager.setItemTile(index, mapItemType(items[i].layer));
+                            Game.enemyManager.setItemTile(index, mapItemType(items[i].type));
 
                             // A type 9 hit becomes a type 12 instance. It moves from the active
                             // count to the other count and uses sheet 12 from frame 0.
-                            if (items[i].layer == 9) {
-                                items[i].layer = 12;
-                                items[i].flags = 0;
-                                items[i].speed = 0;
+                            if (items[i].type == 9) {
+                                items[i].type = 12;
+                                items[i].frame = 0;
+                                items[i].height = 0;
                                 activeCount--;
                                 otherCount++;
                                 items[i].animTick = 0;
-                                items[i].sprite = sprites[items[i].layer];
+                                items[i].sprite = sprites[items[i].type];
                             }
                         } else if (!Game.level.isInBounds(items[i].x, items[i].y)) {
                             items[i].state = 2;
                         }
-                    } else if (items[i].width == 1 && Game.player.isNear(items[i].x,
+                    } else if (items[i].behavior == 1 && Game.player.isNear(items[i].x,
                             items[i].y, (short) 16)) {
                         items[i].state = 2;
                         // The damage is the negated mapItemType value, so type 8 gives -12.
-                        Game.player.applyDamage(-mapItemType(items[i].layer));
+                        Game.player.applyDamage(-mapItemType(items[i].type));
                     }
                 }
 
@@ -77,9 +77,9 @@ final class ActorManager {
                 if (items[i].state == 3) {
                     items[i].drawItem.value = items[i].y;
                     Game.drawQueue.insertSorted(items[i].drawItem);
-                    if (items[i].layer != 16 &&
+                    if (items[i].type != 16 &&
                             Game.player.isNear(items[i].x, items[i].y, (short) 16)) {
-                        switch (items[i].layer) {
+                        switch (items[i].type) {
 
                             case 14: {
                                 if (Game.player.firing) {
@@ -119,7 +119,7 @@ final class ActorManager {
                                 break;
 
                             case 6: {
-                                switch (items[i].alpha) {
+                                switch (items[i].variant) {
                                     case 0: {
                                         ((GameCanvas) Game.canvas)
                                                 .showToast(
@@ -194,12 +194,12 @@ final class ActorManager {
                         int tick = 0;
                         // Five-column sheets start state 2 at frame 1. Each 110 ms tick adds a
                         // frame, and the item is removed once the frame passes 3.
-                        if (sprites[items[i].layer].cols == 5 && items[i].flags == 0) {
-                            items[i].flags++;
+                        if (sprites[items[i].type].cols == 5 && items[i].frame == 0) {
+                            items[i].frame++;
                         }
                         if (nextTick < Game.getGameTime()) {
-                            items[i].flags++;
-                            if (items[i].flags > 3) {
+                            items[i].frame++;
+                            if (items[i].frame > 3) {
                                 removeItem(i);
                             }
                         }
@@ -228,9 +228,9 @@ final class ActorManager {
      * means no animation.
      */
     private void advanceAnimation(SpriteInstance item) {
-        if (item.animTick != 0 && item.elapsedTime < Game.getGameTime()) {
-            item.elapsedTime = Game.getGameTime() + item.animTick;
-            item.flags = (byte) ((item.flags + 1) % item.sprite.cols);
+        if (item.animTick != 0 && item.nextFrameTime < Game.getGameTime()) {
+            item.nextFrameTime = Game.getGameTime() + item.animTick;
+            item.frame = (byte) ((item.frame + 1) % item.sprite.cols);
         }
     }
 
@@ -254,7 +254,7 @@ final class ActorManager {
     public final void removeType(byte type) {
         for (int i = 0; i < 16; i++) {
             if (items[i] != null) {
-                if (items[i].state != 0 && items[i].layer == type)
+                if (items[i].state != 0 && items[i].type == type)
                     removeItem(i);
             }
         }
@@ -267,7 +267,7 @@ final class ActorManager {
     public final void removeItem(int slot) {
         items[slot].state = 0;
 
-        switch (items[slot].layer) {
+        switch (items[slot].type) {
             case 7:
             case 8:
             case 9:
@@ -286,28 +286,28 @@ final class ActorManager {
 
         if (items[slot].sprite != null) {
             advanceAnimation(items[slot]);
-            // speed is drawn as a height offset. moveItem adds the same amount to speed and y, so
-            // y changes while the drawn position stays put.
-            items[slot].sprite.drawFrame(g, renderPos.x, renderPos.y - items[slot].speed,
-                    items[slot].flags, 0, true);
-        } else if (items[slot].layer < 13) {
-            sprites[items[slot].layer].drawFrame(g, renderPos.x, renderPos.y - items[slot].speed, items[slot].flags,
+            // height is drawn as an offset above y. moveItem adds the same amount to height and y,
+            // so y changes while the drawn position stays put.
+            items[slot].sprite.drawFrame(g, renderPos.x, renderPos.y - items[slot].height,
+                    items[slot].frame, 0, true);
+        } else if (items[slot].type < 13) {
+            sprites[items[slot].type].drawFrame(g, renderPos.x, renderPos.y - items[slot].height, items[slot].frame,
                     0, true);
 
         }
     }
 
     public final void moveItem(int index, short height) {
-        items[index].speed += height;
+        items[index].height += height;
         items[index].y += height;
     }
 
     public final void setFrame(int slot, byte frame) {
-        items[slot].flags = frame;
+        items[slot].frame = frame;
     }
 
     public final void setVariant(int slot, byte variant) {
-        items[slot].alpha = variant;
+        items[slot].variant = variant;
     }
 
     /**
@@ -324,15 +324,14 @@ final class ActorManager {
         for (loop = 0; loop < 16; loop++) {
             if (items[loop] == null) {
                 items[loop] = new SpriteInstance();
-                // drawItem.flag keeps the slot index of its instance.
-                items[loop].drawItem.flag = (byte) loop;
+                items[loop].drawItem.slot = (byte) loop;
             }
 
             if (items[loop].state == 0) {
-                items[loop].flags = 0;
+                items[loop].frame = 0;
                 items[loop].animTick = 0;
-                items[loop].elapsedTime = 0L;
-                items[loop].alpha = 0;
+                items[loop].nextFrameTime = 0L;
+                items[loop].variant = 0;
 
                 switch (type) {
                     case 7:
@@ -347,19 +346,19 @@ final class ActorManager {
                         items[loop].state = 1;
                         switch (type) {
                             case 7:
-                                items[loop].speed = 15;
+                                items[loop].height = 15;
                                 break;
 
                             case 8:
-                                items[loop].speed = 15;
+                                items[loop].height = 15;
                                 break;
 
                             case 10:
-                                items[loop].speed = 15;
+                                items[loop].height = 15;
                                 break;
 
                             case 9:
-                                items[loop].speed = 23;
+                                items[loop].height = 23;
                                 break;
                         }
 
@@ -368,7 +367,7 @@ final class ActorManager {
                         if ((type == 9 || type == 8) &&
                                 (direction == 1 || direction == 4 ||
                                         direction == 5)) {
-                            items[loop].flags = 1;
+                            items[loop].frame = 1;
                         }
 
                         allocation = 0;
@@ -396,13 +395,13 @@ final class ActorManager {
 
                         otherCount++;
                         items[loop].state = 3;
-                        items[loop].speed = 0;
+                        items[loop].height = 0;
                         // Type 13 is stored 20 lower and drawn with a 20 offset, so it appears at
                         // the given y.
                         if (type == 13) {
-                            items[loop].speed = 20;
-                            yy += items[loop].speed;
-                            items[loop].flags = 1;
+                            items[loop].height = 20;
+                            yy += items[loop].height;
+                            items[loop].frame = 1;
                         }
                         if (type == 12)
                             items[loop].state = 2;
@@ -411,30 +410,30 @@ final class ActorManager {
 
                 }
 
-                items[loop].width = behavior;
+                items[loop].behavior = behavior;
                 items[loop].direction = direction;
                 items[loop].x = xx;
                 items[loop].y = yy;
                 items[loop].drawItem.value = yy;
-                items[loop].layer = type;
+                items[loop].type = type;
 
                 if (sheet != null) {
                     items[loop].sprite = sheet;
                 } else {
-                    if (items[loop].layer < 13) {
-                        items[loop].sprite = sprites[items[loop].layer];
+                    if (items[loop].type < 13) {
+                        items[loop].sprite = sprites[items[loop].type];
                     } else {
                         items[loop].sprite = null;
                     }
                 }
 
-                switch (items[loop].layer) {
+                switch (items[loop].type) {
                     // Type 3 falls through and also gets state 3. Types 3 and 5 animate every 900
                     // ms starting from frame 0.
                     case 3:
                         items[loop].animTick = 900;
                         advanceAnimation(items[loop]);
-                        items[loop].flags = 0;
+                        items[loop].frame = 0;
 
                     case 16:
                         items[loop].state = 3;
@@ -443,7 +442,7 @@ final class ActorManager {
                     case 5:
                         items[loop].animTick = 900;
                         advanceAnimation(items[loop]);
-                        items[loop].flags = 0;
+                        items[loop].frame = 0;
 
                         break;
 

@@ -63,8 +63,8 @@ final class DrawQueue
 			switch(current.kind)
 			{
 				case 0: Game.player.draw(g); break;
-				case 1:  Game.effects.drawItem(g, current.flag); break;
-				case 2: Game.enemyManager.draw(g, current.flag); break;
+				case 1:  Game.effects.drawItem(g, current.slot); break;
+				case 2: Game.enemyManager.draw(g, current.slot); break;
 			}
 			current = current.next;
 		}

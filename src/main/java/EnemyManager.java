@@ -138,7 +138,7 @@ final class EnemyManager {
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i] == null) {
                 enemies[i] = new EntityState();
-                enemies[i].body.flag = (byte) i;
+                enemies[i].body.slot = (byte) i;
             }
             if (enemies[i].stateA == 0) {
                 EntityState enemy = enemies[i];

@@ -492,8 +492,8 @@ final class MissionScript {
             SpriteInstance back = Game.effects.items[gateBackId];
             
             // Cycle through frames based on sprite grid
-            front.flags = (byte) ((front.flags + 1) % (front.sprite.cols - 1));
-            back.flags = (byte) ((back.flags + 1) % (back.sprite.cols - 1));
+            front.frame = (byte) ((front.frame + 1) % (front.sprite.cols - 1));
+            back.frame = (byte) ((back.frame + 1) % (back.sprite.cols - 1));
         }
         
         // Once the pending delay has expired, raise the game flag

@@ -5,7 +5,7 @@ final class Node
 {
 	public byte		kind;
 	public short	value		= 0;
-	public byte		flag;
+	public byte		slot;
 	Node		 	next;
 	
 	Node() {}

@@ -1,15 +1,15 @@
 final class SpriteInstance
 {
 	TileSheet sprite = null;
-	short x, y, width;
+	short x, y, behavior;
 	byte direction;
 	byte state = 0;
-	byte flags = 0;
-	byte layer;
-	short speed;
-	byte alpha;
+	byte frame = 0;
+	byte type;
+	short height;
+	byte variant;
 	short animTick = 0;
-	long elapsedTime = 0L; 
+	long nextFrameTime = 0L; 
 	Node drawItem = new Node();
 	
 	public SpriteInstance()

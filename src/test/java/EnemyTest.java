@@ -106,7 +106,7 @@ public class EnemyTest {
         Harness.fight("a kill", 40, () -> Harness.number(Harness.enemyManager(), "kills") > 0, 10000);
         Object pickup = null;
         for (Object item : (Object[]) Harness.get(Harness.get("Game", "effects"), "items")) {
-            if (item != null && Harness.number(item, "state") == 3 && Harness.number(item, "layer") == 4) {
+            if (item != null && Harness.number(item, "state") == 3 && Harness.number(item, "type") == 4) {
                 pickup = item;
             }
         }
