@@ -44,9 +44,9 @@ final class ActorManager {
                     // Behavior 0 tests the shot against the enemies, and behavior 1 tests its
                     // nearness to the player.
                     if (items[i].behavior == 0) {
-                        if ((index = Game.enemyManager.findPickup(items[i].x, items[i].y, (short) 16)) != -1) {
+                        if ((index = Game.enemyManager.findHit(items[i].x, items[i].y, (short) 16)) != -1) {
                             items[i].state = 2;
-                            Game.enemyManager.setItemTile(index, mapItemType(items[i].type));
+                            Game.enemyManager.damageEnemy(index, shotDamage(items[i].type));
 
                             // A type 9 hit becomes a type 12 instance. It moves from the active
                             // count to the other count and uses sheet 12 from frame 0.
@@ -65,8 +65,8 @@ final class ActorManager {
                     } else if (items[i].behavior == 1 && Game.player.isNear(items[i].x,
                             items[i].y, (short) 16)) {
                         items[i].state = 2;
-                        // The damage is the negated mapItemType value, so type 8 gives -12.
-                        Game.player.applyDamage(-mapItemType(items[i].type));
+                        // The damage is negated for applyDamage, so type 8 gives -12.
+                        Game.player.applyDamage(-shotDamage(items[i].type));
                     }
                 }
 
@@ -460,11 +460,11 @@ final class ActorManager {
     }
 
     /**
-     * Maps type 8 to 12, 9 to 10 and 10 to 6, and every other type to 5. The result serves as both
-     * a pickup tile and a damage amount.
+     * The damage a shot of the given type does: type 8 does 12, 9 does 10, 10 does 6 and every
+     * other type 5.
      */
-    final byte mapItemType(byte fxType) {
-        switch (fxType) {
+    final byte shotDamage(byte type) {
+        switch (type) {
             case 8:
                 return 12;
 

@@ -1,9 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Fixed pool of 6 enemies. stateA 1 marks a live slot; the rest of an enemy's state is kept in its
- * EntityState: posX and posY its position, extra its health, typeA its type code, mode the way it
- * faces (0 left, 1 right) and timeB the earliest time of its next attack.
+ * Fixed pool of 6 enemies, each kept in an EntityState. State 1 marks a live slot, and facing is 0
+ * for left and 1 for right.
  */
 final class EnemyManager {
 
@@ -48,7 +47,7 @@ final class EnemyManager {
     private void emptyPool() {
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i] != null) {
-                enemies[i].stateA = 0;
+                enemies[i].state = 0;
             }
         }
         aliveCount = 0;
@@ -85,7 +84,7 @@ final class EnemyManager {
         }
 
         for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i] != null && enemies[i].stateA == 1) {
+            if (enemies[i] != null && enemies[i].state == 1) {
                 update(enemies[i], stats[i], now);
                 enemies[i].body.value = enemies[i].posY;
                 Game.drawQueue.insertSorted(enemies[i].body);
@@ -140,16 +139,16 @@ final class EnemyManager {
                 enemies[i] = new EntityState();
                 enemies[i].body.slot = (byte) i;
             }
-            if (enemies[i].stateA == 0) {
+            if (enemies[i].state == 0) {
                 EntityState enemy = enemies[i];
-                enemy.stateA = 1;
-                enemy.typeA = type;
+                enemy.state = 1;
+                enemy.type = type;
                 enemy.sprite = sheets[type];
                 enemy.posX = x;
                 enemy.posY = y;
-                enemy.extra = unit.health;
-                enemy.mode = (byte) (x < Game.player.x ? 1 : 0);
-                enemy.timeB = nextAttack(unit);
+                enemy.health = unit.health;
+                enemy.facing = (byte) (x < Game.player.x ? 1 : 0);
+                enemy.nextAttackTime = nextAttack(unit);
                 stats[i] = unit;
                 aliveCount++;
                 toSpawn--;
@@ -169,7 +168,7 @@ final class EnemyManager {
             return;
         }
 
-        enemy.mode = (byte) (dx < 0 ? 0 : 1);
+        enemy.facing = (byte) (dx < 0 ? 0 : 1);
         int step = (int) (unit.moveSpeed * Game.frameDelta / 1000L);
         short x = (short) (enemy.posX + (dx < 0 ? -Math.min(step, -dx) : Math.min(step, dx)));
         short y = (short) (enemy.posY + (dy < 0 ? -Math.min(step, -dy) : Math.min(step, dy)));
@@ -178,7 +177,7 @@ final class EnemyManager {
             enemy.posY = y;
         }
 
-        if (enemy.timeB > now) {
+        if (enemy.nextAttackTime > now) {
             return;
         }
         switch (unit.attackType) {
@@ -193,14 +192,14 @@ final class EnemyManager {
                 if (unit.weaponType != 4 && unit.weaponType != 5) {
                     return;
                 }
-                Game.effects.spawnItem(enemy.mode, (byte) 1, (byte) (unit.weaponType == 4 ? 8 : 9),
+                Game.effects.spawnItem(enemy.facing, (byte) 1, (byte) (unit.weaponType == 4 ? 8 : 9),
                         enemy.posX, enemy.posY, null);
                 break;
 
             default:
                 return;
         }
-        enemy.timeB = nextAttack(unit);
+        enemy.nextAttackTime = nextAttack(unit);
     }
 
     /**
@@ -214,7 +213,7 @@ final class EnemyManager {
     public final void draw(Graphics g, byte slot) {
         EntityState enemy = enemies[slot];
         Point p = Game.level.toScreenPoint(enemy.posX, enemy.posY);
-        enemy.sprite.drawFrame(g, p.x, p.y, enemy.mode, 0, true);
+        enemy.sprite.drawFrame(g, p.x, p.y, enemy.facing, 0, true);
     }
 
     /**
@@ -225,7 +224,7 @@ final class EnemyManager {
         Point nearest = new Point();
         nearest.x = 10000;
         for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i] != null && enemies[i].stateA == 1 && Math.abs(enemies[i].posY - y) < radius) {
+            if (enemies[i] != null && enemies[i].state == 1 && Math.abs(enemies[i].posY - y) < radius) {
                 int dx = enemies[i].posX - x;
                 if (nearest.x == 10000 || Math.abs(dx) < Math.abs(nearest.x)) {
                     nearest.x = (short) dx;
@@ -239,9 +238,9 @@ final class EnemyManager {
     /**
      * The slot of a live enemy within radius of the point, widened by its hit box, or -1.
      */
-    public final short findPickup(short x, short y, short radius) {
+    public final short findHit(short x, short y, short radius) {
         for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i] != null && enemies[i].stateA == 1
+            if (enemies[i] != null && enemies[i].state == 1
                     && Math.abs(enemies[i].posX - x) < radius + stats[i].hitBoxWidth
                     && Math.abs(enemies[i].posY - y) < radius + stats[i].hitBoxHeight) {
                 return (short) i;
@@ -254,19 +253,19 @@ final class EnemyManager {
      * Takes the damage off the enemy's health. At 0 or below it dies: its points, a sound, an
      * explosion, and one time in three a health, ammo or naquadria pickup where it stood.
      */
-    public final void setItemTile(int slot, int damage) {
+    public final void damageEnemy(int slot, int damage) {
         EntityState enemy = enemies[slot];
         UnitType unit = stats[slot];
-        enemy.extra -= damage;
+        enemy.health -= damage;
         Game.player.recordHit();
-        if (enemy.extra > 0) {
+        if (enemy.health > 0) {
             return;
         }
 
         addPoints(unit.scoreValue);
         Game.playSound(unit.attackType == 1 ? 24 : 23, 0);
         Game.effects.spawnItem((byte) 1, (byte) 1, (byte) 12, enemy.posX, enemy.posY, null);
-        enemy.stateA = 0;
+        enemy.state = 0;
         aliveCount--;
         kills++;
         if (Game.randomInt(3) == 0) {

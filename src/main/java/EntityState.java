@@ -7,7 +7,7 @@ final class EntityState {
     // Sprite and timing
     TileSheet sprite = null;
     public long timeA;
-    public long timeB;
+    public long nextAttackTime;
     public long timeC;
     public int frame;
     
@@ -16,19 +16,19 @@ final class EntityState {
     public short posY;
     public short velX;
     public short velY;
-    public short extra;
+    public short health;
     
     // Animation
-    public byte stateA;
+    public byte state;
     public byte stateB;
     public byte stateC;
     public byte flagA = 0;
     public byte flagB = 0;
-    public byte typeA;
+    public byte type;
     public byte typeB;
     public byte kindA;
     public byte kindB;
-    public byte mode;
+    public byte facing;
     public byte mode2;
     public byte level;
     public byte layer;

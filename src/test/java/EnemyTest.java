@@ -17,7 +17,7 @@ public class EnemyTest {
 
     static Object firstAlive() {
         for (Object enemy : enemies()) {
-            if (enemy != null && Harness.number(enemy, "stateA") == 1) {
+            if (enemy != null && Harness.number(enemy, "state") == 1) {
                 return enemy;
             }
         }
@@ -31,8 +31,8 @@ public class EnemyTest {
         int[] most = new int[1];
         Harness.fight("the wave", 40, () -> {
             for (Object enemy : enemies()) {
-                if (enemy != null && Harness.number(enemy, "stateA") == 1) {
-                    types.add(Harness.number(enemy, "typeA"));
+                if (enemy != null && Harness.number(enemy, "state") == 1) {
+                    types.add(Harness.number(enemy, "type"));
                 }
             }
             most[0] = Math.max(most[0], Harness.number(Harness.enemyManager(), "aliveCount"));
@@ -74,7 +74,7 @@ public class EnemyTest {
         Harness.hold(Harness.FIRE, 40);
         assertEquals(Harness.number(enemy, "posX") > Harness.playerX() ? 1 : 0, Harness.number(Harness.player(), "facing"));
         Harness.fight("a kill", 40, () -> Harness.number(Harness.enemyManager(), "kills") > 0, 10000);
-        assertEquals(0, Harness.number(enemy, "stateA"));
+        assertEquals(0, Harness.number(enemy, "state"));
     }
 
     @Test
