@@ -58,10 +58,10 @@ final class MissionScript {
     }
     
     /**
-     * The delay is stored as an x threshold: processActions fires the action once Game.player.x
-     * reaches it. For example "trigger|say|120|Hi" fires once x is at least 120.
+     * processActions fires the action once Game.player.x reaches triggerX. For example
+     * "trigger|say|120|Hi" fires once x is at least 120.
      */
-    public final void addAction(byte actionType, int delay, String text) {
+    public final void addAction(byte actionType, int triggerX, String text) {
         if (actions == null) {
             actions = new Settings[4];
         }
@@ -69,9 +69,9 @@ final class MissionScript {
             actions[actionCount] = new Settings();
         }
         actions[actionCount].kind = actionType;
-        actions[actionCount].count = delay;
+        actions[actionCount].triggerX = triggerX;
         actions[actionCount].text = text;
-        actions[actionCount].ignoreKey = true;
+        actions[actionCount].enabled = true;
         actionCount++;
     }
     
@@ -646,7 +646,7 @@ final class MissionScript {
                 Game.enemyManager.setMonsters(Byte.parseByte(actions[actionIdx].text));
                 break;
         }
-        actions[actionIdx].ignoreKey = false;
+        actions[actionIdx].enabled = false;
         return true;
     }
     
@@ -743,7 +743,7 @@ final class MissionScript {
         boolean result = true;
         
         for (int i = 0; i < actionCount; i++) {
-            if (actions[i].ignoreKey && Game.player.x >= actions[i].count) {
+            if (actions[i].enabled && Game.player.x >= actions[i].triggerX) {
                 result = runAction(i);
                 if (!result) {
                     return false;

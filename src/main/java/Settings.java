@@ -5,13 +5,13 @@ final class Settings {
 
     public String text = "";
     public byte kind = 0;
-    int count = 0;
-    boolean ignoreKey = false;
+    int triggerX = 0;
+    boolean enabled = false;
 
     public final void reset() {
         text = "";
         kind = 0;
-        count = 0;
-        ignoreKey = false;
+        triggerX = 0;
+        enabled = false;
     }
 }
