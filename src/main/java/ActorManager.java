@@ -97,12 +97,12 @@ final class ActorManager {
 
                             case 15: {
                                 // Gate dialing does not run while the gate tile is off (animSpeed 1).
-                                if (Game.level.specialTile != -1 &&
-                                        Game.level.tiles[Game.level.specialTile].animSpeed == 1) {
+                                if (Game.level.gateTile != -1 &&
+                                        Game.level.tiles[Game.level.gateTile].animSpeed == 1) {
                                     continue;
                                 }
 
-                                Game.missionScript.onGateDialed();
+                                Game.missionScript.onGateEntered();
                             }
                             continue;
 

@@ -67,7 +67,7 @@ final class Level
     * Index of the last type-16 tile read, or -1 if none. In level 0 its animation wraps one frame
     * early.
     */
-   int               specialTile = -1;
+   int               gateTile = -1;
 
    /**
     * clampView keeps view.y at or above this value.
@@ -309,7 +309,7 @@ final class Level
                      tile.active = false;
                      break;
                   case 16:
-                     specialTile = i;
+                     gateTile = i;
                      Game.effects
                            .spawnItem( ( byte ) 1, ( byte ) 1, ( byte ) 15,
                                  ( short ) ( tile.x + 15 ),
@@ -362,7 +362,7 @@ final class Level
 
       TileSheet sheet = null;
       int rows = 0, cols = 0, drawX = 0, drawY = 0, tileX = 0, tileY = 0;
-      int row = 0;
+      int index = 0;
       Tile tile = null;
 
       // active and in view
@@ -383,12 +383,12 @@ final class Level
             }
 
             // This is a tiles index: with 20 columns, y 3 and x 5 it is 65.
-            row = y * tileColumns + realX;
+            index = y * tileColumns + realX;
 
             // active and in view
-            if ( row < tileCount )
+            if ( index < tileCount )
             {
-               tile = tiles[ row ];
+               tile = tiles[ index ];
             }
             else
             {
@@ -413,7 +413,7 @@ final class Level
                      // handle special animating tiles
 
                      // gate
-                     if ( specialTile == row && levelIndex == 0 )
+                     if ( gateTile == index && levelIndex == 0 )
                      {
                         // The level 0 gate cycles over frames - 1: with 4 frames it shows 0, 1, 2.
                         // The last frame is only reached through setTileAnim.
@@ -427,7 +427,7 @@ final class Level
                }
 
                // render map correctly
-               if ( row >= 0 )
+               if ( index >= 0 )
                {
                   tileX = tile.x;
                   tileY = tile.y;
@@ -484,7 +484,7 @@ final class Level
                   // handle special animating tiles
 
                   // gate
-                  if ( specialTile == i && levelIndex == 0 )
+                  if ( gateTile == i && levelIndex == 0 )
                   {
                      tile.frameIndex %= tile.frames - 1;
                   }

@@ -25,7 +25,7 @@ final class LoadingOverlay
 		timeoutTime = 0;
 	}
 	
-	public final void checkDeadline(int delay)
+	public final void checkDeadline(int keyCode)
 	{
 		// A timeoutTime of 0 always counts as expired, so this aborts unless setDelay was called
 		// first.

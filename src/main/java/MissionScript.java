@@ -217,7 +217,7 @@ final class MissionScript {
         else if (cmd[0].compareTo("activate_sg_off") == 0) {
             Game.setLoadingStatus("Activating SG OFF");
             stargateState = -2;
-            Game.level.setTileAnim((short) Game.level.specialTile, (byte) 1);
+            Game.level.setTileAnim((short) Game.level.gateTile, (byte) 1);
         }
         else if (cmd[0].compareTo("activate_sg_no_touch") == 0) {
             Game.setLoadingStatus("Activating SG NT");
@@ -525,7 +525,7 @@ final class MissionScript {
         switch (stargateState) {
             case -1:
                 // Reset the gate tile and pause before dialing
-                Game.level.setTileAnim((short) Game.level.specialTile, (byte) 1);
+                Game.level.setTileAnim((short) Game.level.gateTile, (byte) 1);
                 Game.stopMusic();
                 nextTime = Game.getGameTime() + 1500L;
                 stargateState = 0;
@@ -539,7 +539,7 @@ final class MissionScript {
                 break;
             case 8:
                 // Step 8: Final chevron engaged, gate opens!
-                Game.level.setTileAnim((short) Game.level.specialTile, (byte) 2);
+                Game.level.setTileAnim((short) Game.level.gateTile, (byte) 2);
                 ((GameCanvas) Game.canvas).showHint("Enter Stargate!",
                         5700);
                 nextTime = Game.getGameTime() + 6000L;
@@ -555,7 +555,7 @@ final class MissionScript {
                 }
                 // Gate closed without entering
                 ((GameCanvas) Game.canvas).showHint("Stargate closed", 0);
-                Game.level.setTileAnim((short) Game.level.specialTile, (byte) 1);
+                Game.level.setTileAnim((short) Game.level.gateTile, (byte) 1);
                 nextTime = Game.getGameTime() + 4000L;
                 // Goes back to -1, so the whole dialing sequence repeats. With the 1.5 s pause of
                 // state -1, the next "Proceed" hint comes 5.5 s after the close.
@@ -565,7 +565,7 @@ final class MissionScript {
                 // Simple animation - show text
                 stargateState = 11;
                 nextTime = Game.getGameTime() + 5000L;
-                Game.level.setTileAnim((short) Game.level.specialTile, (byte) 2);
+                Game.level.setTileAnim((short) Game.level.gateTile, (byte) 2);
                 ((GameCanvas) Game.canvas).showHint("Enter Stargate!",
                         5700);
                 break;
@@ -609,7 +609,7 @@ final class MissionScript {
      * schedules Game.resumeScript 2.2 s later through updateGateSpin; a delay already pending is
      * not restarted.
      */
-    public final boolean onGateDialed() {
+    public final boolean onGateEntered() {
         Game.player.state = ((byte) 2);
         
         if (stargateState == ((byte) 11)) {
@@ -618,7 +618,7 @@ final class MissionScript {
             stargateState = 9;
             Game.playSound(99, 0);
         }
-        else if (Game.level.specialTile == -1 && cooldownUntil == 0L) {
+        else if (Game.level.gateTile == -1 && cooldownUntil == 0L) {
             // No gate tile: play the sound and start the delay
             Game.playSound(99, 0);
             cooldownUntil = Game.getGameTime() + 2200L;
