@@ -191,7 +191,6 @@ final class ActorManager {
                             continue;
                         }
                     } else if (items[i].state == 2) {
-                        int tick = 0;
                         // Five-column sheets start state 2 at frame 1. Each 110 ms tick adds a
                         // frame, and the item is removed once the frame passes 3.
                         if (sprites[items[i].type].cols == 5 && items[i].frame == 0) {
@@ -316,8 +315,7 @@ final class ActorManager {
      */
     public final int spawnItem(byte direction, byte behavior, byte type, short x, short y,
                                TileSheet sheet) {
-        short xx = x, yy = y;
-        int allocation = 0;
+        short yy = y;
 
         int loop;
 
@@ -370,7 +368,6 @@ final class ActorManager {
                             items[loop].frame = 1;
                         }
 
-                        allocation = 0;
                         switch (type) {
                             case 8:
                                 Game.playSound(15, 0);
@@ -412,7 +409,7 @@ final class ActorManager {
 
                 items[loop].behavior = behavior;
                 items[loop].direction = direction;
-                items[loop].x = xx;
+                items[loop].x = x;
                 items[loop].y = yy;
                 items[loop].drawItem.value = yy;
                 items[loop].type = type;

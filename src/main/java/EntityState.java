@@ -39,6 +39,6 @@ final class EntityState {
     Node body = new Node();
 
     public EntityState() {
-        body.kind = (byte) 2;
+        body.kind = 2;
     }
 }

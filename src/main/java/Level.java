@@ -142,13 +142,9 @@ final class Level
 
          Game.player.firing = false;
 
-         int bitLen = 0;
-
          // open the level data file
          DataInputStream inputStream = new DataInputStream(
                Game.resources.openResource( "/lvl" + levelIndex + "/" + levelIndex + ".dat" ) );
-         int reads = 0;
-         byte[] image = null;
          Game.setLoadingStatus( "Reading Data" );
 
          // read level name and description
@@ -303,7 +299,7 @@ final class Level
                      break;
                   case 6:
                      // player start position
-                     playerX = ( short ) tile.x;
+                     playerX = tile.x;
                      // The start point is the tile's bottom edge, y + yOffset.
                      playerY = ( short ) ( tile.y + tile.yOffset );
                      tile.active = false;
@@ -360,8 +356,7 @@ final class Level
          animating = false;
       }
 
-      TileSheet sheet = null;
-      int rows = 0, cols = 0, drawX = 0, drawY = 0, tileX = 0, tileY = 0;
+      int drawX = 0, drawY = 0;
       int index = 0;
       Tile tile = null;
 
@@ -429,12 +424,9 @@ final class Level
                // render map correctly
                if ( index >= 0 )
                {
-                  tileX = tile.x;
-                  tileY = tile.y;
-
                   // translate for scrolling offset
-                  drawX = tileX - view.x;
-                  drawY = tileY - view.y;
+                  drawX = tile.x - view.x;
+                  drawY = tile.y - view.y;
 
                   // render
                   if ( tile.frames > 1 )
@@ -498,12 +490,9 @@ final class Level
             // render map correctly
             if ( i >= 0 )
             {
-               tileX = tile.x;
-               tileY = tile.y;
-
                // translate for scrolling offset
-               drawX = tileX - view.x;
-               drawY = tileY - view.y;
+               drawX = tile.x - view.x;
+               drawY = tile.y - view.y;
 
                // render
                if ( tile.frames > 1 )
@@ -602,7 +591,7 @@ final class Level
    final boolean isInView( short x, short y, byte size )
    {
       // Tests a size-by-size square whose top-left corner is at x, y.
-      return view.intersects( x, y, ( short ) size, ( short ) size );
+      return view.intersects( x, y, size, size );
    }
 
    final short toScreenX( short x )

@@ -58,7 +58,7 @@ final class LoadingOverlay
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);			
 		if(frameImage != null)
-			frameImage.draw(g, Game.cameraX - frameImage.frameWidth/2, (Game.screenHeight - (Game.screenHeight - textY))/2 - frameImage.frameHeight/2);
+			frameImage.draw(g, Game.cameraX - frameImage.frameWidth/2, textY/2 - frameImage.frameHeight/2);
 		drawText(g);
 	}
 	
@@ -78,15 +78,13 @@ final class LoadingOverlay
 		frameImage = null;
 		System.gc();
 		frameImage = new TileSheet();
-		if(frameImage.loadImage("/chars/" + id + ".png"))
-			return true;
-		return false;
+		return frameImage.loadImage("/chars/" + id + ".png");
 	}
 	
 	public final boolean showText(String newText, int y)
 	{
 		// Text starts just past the right edge and moves 14 px left every 270 ms.
-		textX = (short)(Game.screenWidth);
+		textX = Game.screenWidth;
 		textY = (short)y;
 		
 		if(textY == 0)
@@ -155,7 +153,7 @@ final class LoadingOverlay
 
 	private void setDeadline(int delayMs)
 	{
-		deadline = Game.getGameTime() + (long)delayMs;
+		deadline = Game.getGameTime() + delayMs;
 	}
 	
 	private boolean abortLoading() 
@@ -164,8 +162,8 @@ final class LoadingOverlay
 		GameCanvas gameCanvas = (GameCanvas)Game.canvas;
 		gameCanvas.setState((byte)0);
 		reset();
-		boolean valid;
-		if(!(valid = Game.resources.hasSaveData()))
+		boolean valid = Game.resources.hasSaveData();
+		if(!valid)
 		{
 			Game.resetGame();
 			Game.game.buildMenu(2, 0);

@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Hashtable;
 
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -25,7 +24,7 @@ final class SaveData {
     public long totalTime = 0L;
     public long totalScore;
     public long bestTime = 0L;
-    public long bestScore = ((long) 0);
+    public long bestScore = 0L;
     /**
      * Progress of download(); nothing is fetched, so all four stay 0.
      */
@@ -40,7 +39,6 @@ final class SaveData {
     }
     
     public SaveData() {
-        Hashtable h = new Hashtable();
         byteOutput = new ByteArrayOutputStream();
         dataOutput = new DataOutputStream(byteOutput);
     }
@@ -56,12 +54,10 @@ final class SaveData {
             // Any store holding other than exactly two records is deleted and recreated empty, so
             // it is reseeded below.
             if (numRecords > 0 && numRecords != 2) {
-                if (numRecords != 2) {
-                    recordStore.closeRecordStore();
-                    RecordStore.deleteRecordStore(storeName);
-                    recordStore = RecordStore.openRecordStore(storeName, true);
-                    numRecords = recordStore.getNumRecords();
-                }
+                recordStore.closeRecordStore();
+                RecordStore.deleteRecordStore(storeName);
+                recordStore = RecordStore.openRecordStore(storeName, true);
+                numRecords = recordStore.getNumRecords();
             }
             
             // Initialize with default values
@@ -187,8 +183,7 @@ final class SaveData {
             DataInputStream dis = new DataInputStream(bis);
             
             recordStore.getRecord(recordId, buffer, 0);
-            boolean result = dis.readBoolean();
-            return result;
+            return dis.readBoolean();
         } catch (Exception e) {
             return false;
         }
@@ -210,14 +205,11 @@ final class SaveData {
      * cannot be read.
      */
     public final byte[] readResource(String path) {
-        Object temp = null;
         byte[] data = new byte[32767];
         InputStream in = null;
         
         try {
-            Object stream = new Object();
-            Class cls = stream.getClass();
-            in = cls.getResourceAsStream(path);
+            in = new Object().getClass().getResourceAsStream(path);
             DataInputStream dis = new DataInputStream(in);
             dis.readFully(data);
             return data;
@@ -238,9 +230,7 @@ final class SaveData {
      */
     public final InputStream openResource(String path) {
         try {
-            Object stream = new Object();
-            Class cls = stream.getClass();
-            return (InputStream) cls.getResourceAsStream(path);
+            return new Object().getClass().getResourceAsStream(path);
         } catch (Exception e) {
             return null;
         }

@@ -36,12 +36,10 @@ final class TileSheet
       try
       {
          byte[] img = null;
-         // The resource is read twice: the first copy supplies the length, the second the bytes.
          // If nothing is read, the image loads by path instead.
          if ( ( img = Game.resources.readResource( file ) ) != null && img.length > 0 )
          {
-            image = Image.createImage( Game.resources.readResource( file ), 0,
-                  img.length );
+            image = Image.createImage( img, 0, img.length );
          }
          else
          {
@@ -73,8 +71,7 @@ final class TileSheet
          byte[] img = null;
          if ( ( img = Game.resources.readResource( file ) ) != null && img.length > 0 )
          {
-            image = Image.createImage( Game.resources.readResource( file ), 0,
-                  img.length );
+            image = Image.createImage( img, 0, img.length );
          }
          else
          {
@@ -137,8 +134,8 @@ final class TileSheet
       frameY *= frameHeight;
 
       // adjust drawing based on selected frame
-      frameX = -1 * frameX + x;
-      frameY = -1 * frameY + y;
+      frameX = x - frameX;
+      frameY = y - frameY;
 
       g.drawImage( image, frameX, frameY, 0 );
 
