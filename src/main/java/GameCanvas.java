@@ -44,7 +44,6 @@ final class GameCanvas extends Canvas implements CommandListener {
         // A total of 0 shows only the "Loading..." text, with no progress bar.
         showLoading(0);
 
-        new MissionScript();
         Game.drawQueue = new DrawQueue();
         Game.missionScript = new MissionScript();
         Game.enemyManager = new EnemyManager();
@@ -98,12 +97,6 @@ final class GameCanvas extends Canvas implements CommandListener {
         Game.setCommands(Game.state, this, this);
 
         this.tickTask = new TimerTask() {
-            private final GameCanvas outer;
-
-            {
-                this.outer = GameCanvas.this;
-            }
-
             public final void run() {
                 if (Game.paused) {
                     return;
@@ -114,7 +107,7 @@ final class GameCanvas extends Canvas implements CommandListener {
                 // state 9 they are left untouched.
                 if (Game.state != 9) {
                     if (Game.gameOver && !Game.won) {
-                        this.outer.stopGame();
+                        stopGame();
                         Game.clearCommands(Game.canvas);
                         Game.game.buildMenu(22, 0);
                         Game.paused = false;
@@ -128,7 +121,7 @@ final class GameCanvas extends Canvas implements CommandListener {
 
                 try {
                     Game.updateFrameTime();
-                    this.outer.repaint();
+                    repaint();
                 } catch (Exception exception) {
                 }
             }
@@ -346,8 +339,8 @@ final class GameCanvas extends Canvas implements CommandListener {
                 graphics.setColor(200, 0, 0);
                 // Example: 3 of 4 steps gives 75, so on a 240 px screen the bar is (238 * 75) /
                 // 100 = 178 px wide.
-                long progress = (long) (this.loadingProgress * 100 / this.loadingTotal);
-                graphics.fillRect(1, Game.screenHeight - 8, (int) (((long) (Game.screenWidth - 2) * progress) / 100L), 6);
+                long progress = this.loadingProgress * 100 / this.loadingTotal;
+                graphics.fillRect(1, Game.screenHeight - 8, (int) ((Game.screenWidth - 2) * progress / 100L), 6);
                 graphics.setColor(255, 0, 0);
                 graphics.drawRect(1, Game.screenHeight - 8, Game.screenWidth - 2, 6);
             }
@@ -390,7 +383,7 @@ final class GameCanvas extends Canvas implements CommandListener {
                 graphics.setColor(255, 255, 255);
                 if (Game.player.health > 0) {
                     // Anchor 65 is HCENTER|BASELINE. The mission number is shown one-based.
-                    graphics.drawString(new StringBuffer().append("Mission ").append(Game.levelNumber + 1).toString(), Game.cameraX, 40, 65);
+                    graphics.drawString("Mission " + (Game.levelNumber + 1), Game.cameraX, 40, 65);
                     String resultText = "COMPLETED";
                     if (Game.player.failed == 1) {
                         resultText = "Failed!!!";
@@ -405,7 +398,7 @@ final class GameCanvas extends Canvas implements CommandListener {
                     graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                     graphics.drawString("GAME OVER", Game.cameraX, 30, 65);
                 }
-                graphics.drawString(new StringBuffer().append("SCORE: ").append(Game.player.points).toString(), Game.cameraX, Game.screenHeight - 20, 17);
+                graphics.drawString("SCORE: " + Game.player.points, Game.cameraX, Game.screenHeight - 20, 17);
                 return;
             }
 
@@ -509,7 +502,7 @@ final class GameCanvas extends Canvas implements CommandListener {
         if (durationMs == 0) {
             this.toastUntil = Game.getGameTime() + 2000L;
         } else {
-            this.toastUntil = Game.getGameTime() + (long) durationMs;
+            this.toastUntil = Game.getGameTime() + durationMs;
         }
     }
 
@@ -518,7 +511,7 @@ final class GameCanvas extends Canvas implements CommandListener {
         if (durationMs == 0) {
             this.hintUntil = Game.getGameTime() + 2000L;
         } else {
-            this.hintUntil = Game.getGameTime() + (long) durationMs;
+            this.hintUntil = Game.getGameTime() + durationMs;
         }
     }
 }

@@ -80,7 +80,7 @@ final class MissionScript {
         resetActions();
         stargateState = -2;
         nextTime = 0;
-        monstersToKill = (byte) 8;
+        monstersToKill = 8;
         spawnOdds = -2;
         killAll = 0;
         cooldownUntil = 0;
@@ -100,8 +100,6 @@ final class MissionScript {
      * command that stopped. Reaching the end or an empty line starts the game.
      */
     final boolean runScript() {
-        int result;
-        
         while (lineIndex < lineCount) {
             // A blank line in the file therefore ends the script, because loadScript stores it as
             // an empty string.
@@ -109,9 +107,7 @@ final class MissionScript {
                 break;
             }
             
-            result = executeCommand();
-            
-            switch (result) {
+            switch (executeCommand()) {
                 case 0:
                     // 0 = normal
                     break;
@@ -129,7 +125,7 @@ final class MissionScript {
         Game.clearCommands(g);
         reset();
         Game.setCommands(9, g, g);
-        ((GameCanvas) Game.canvas).setState((byte) 9);
+        g.setState((byte) 9);
         Game.player.state = 0;
         Game.playMusic(0, 20, -1);
         return true;
@@ -241,7 +237,7 @@ final class MissionScript {
             
             // Blocks until the canvas is ready, unless a cutscene (state 8) is showing or
             // setup_screen|return already set activated.
-            if (Game.state != ((byte) 8) && activated == false && !Game.isCanvasReady()) {
+            if (Game.state != 8 && !activated && !Game.isCanvasReady()) {
                 return 1;
             }
             activated = false;
@@ -350,7 +346,7 @@ final class MissionScript {
         }
         // === Unknown command ===
         else {
-            System.err.println(new StringBuffer().append("Unknown Command In Script! : ").append(cmd[0]).toString());
+            System.err.println("Unknown Command In Script! : " + cmd[0]);
         }
         
         return 0;
@@ -377,16 +373,13 @@ final class MissionScript {
         int idx = 0;
         
         while (end >= 0) {
-            String part = new String(scriptLines[lineIndex].substring(start, end));
-            parts[idx] = part;
+            parts[idx] = scriptLines[lineIndex].substring(start, end);
             start = end + 1;
             idx++;
             end = scriptLines[lineIndex].indexOf("|", start);
         }
         
-        int endIdx = scriptLines[lineIndex].length();
-        String part = new String(scriptLines[lineIndex].substring(start, endIdx));
-        parts[idx] = part;
+        parts[idx] = scriptLines[lineIndex].substring(start);
         lineIndex++;
         return parts;
     }
@@ -401,7 +394,7 @@ final class MissionScript {
         spriteImages[slot] = null;
         System.gc();
         spriteImages[slot] = new TileSheet();
-        spriteImages[slot].loadImage(new StringBuffer().append("/chars/").append(charType).append(".png").toString());
+        spriteImages[slot].loadImage("/chars/" + charType + ".png");
         
         int entityId = 0;
         
@@ -518,7 +511,7 @@ final class MissionScript {
         }
         
         // If gate is in spin mode, update it
-        if (stargateState == ((byte) 12)) {
+        if (stargateState == 12) {
             return updateGateSpin();
         }
         
@@ -548,7 +541,7 @@ final class MissionScript {
                 break;
             case 9:
                 // Gate has been open - check whether the player went through
-                if (Game.player.state == ((byte) 2)) {
+                if (Game.player.state == 2) {
                     // Player entered gate - the script goes on at the end of this frame
                     Game.resumeScript = true;
                     return true;
@@ -610,9 +603,9 @@ final class MissionScript {
      * not restarted.
      */
     public final boolean onGateEntered() {
-        Game.player.state = ((byte) 2);
+        Game.player.state = 2;
         
-        if (stargateState == ((byte) 11)) {
+        if (stargateState == 11) {
             // Simple mode
             nextTime = Game.getGameTime() + 6000L;
             stargateState = 9;
@@ -658,11 +651,7 @@ final class MissionScript {
      * game at once.
      */
     public final boolean loadScript(byte levelId) {
-        InputStream in = ((InputStream) Game.resources.openResource(new StringBuffer()
-                .append("/mission_")
-                .append(levelId)
-                .append(".txt")
-                .toString()));
+        InputStream in = Game.resources.openResource("/mission_" + levelId + ".txt");
         
         scriptLines = new String[200];
         scriptLines[0] = "";
@@ -715,9 +704,7 @@ final class MissionScript {
                     }
                 }
             } else if (!inComment) {
-                StringBuffer sb = new StringBuffer();
-                scriptLines[lineIdx] = sb.append(scriptLines[lineIdx])
-                        .append(c).toString();
+                scriptLines[lineIdx] = scriptLines[lineIdx] + c;
             }
             
             b = nextByte;
@@ -760,14 +747,14 @@ final class MissionScript {
      */
     final void update() {
         // Advance the stargate sequence while it is active
-        if (stargateState != ((byte) -2)) {
+        if (stargateState != -2) {
             updateStargate();
         }
         
         if (nextProcessTime < Game.getGameTime()) {
             nextProcessTime = Game.getGameTime() + 300L;
             
-            if (Game.state == ((byte) 0)) {
+            if (Game.state == 0) {
                 processActions();
             }
         }

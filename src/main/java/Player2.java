@@ -106,7 +106,7 @@ final class Player2 {
             return;
         }
 
-        this.nextShotTime = Game.getGameTime() + (long) this.fireDelay;
+        this.nextShotTime = Game.getGameTime() + this.fireDelay;
         // The attempt and the round are spent before any target is looked for.
         this.attempts++;
         this.ammo--;
@@ -165,7 +165,7 @@ final class Player2 {
                 return;
             }
             this.frame = (this.frame + 1 - this.frameStart) % this.frameCount + this.frameStart;
-            this.frameUntil = Game.getGameTime() + (long) this.animDelay;
+            this.frameUntil = Game.getGameTime() + this.animDelay;
         }
     }
 
@@ -177,7 +177,7 @@ final class Player2 {
     public final void advanceFrameAbs() {
         if (this.frameUntil < Game.getGameTime()) {
             this.frame = Math.abs((this.frame + 1 - this.frameStart) % this.frameCount) + this.frameStart;
-            this.frameUntil = Game.getGameTime() + (long) this.animDelay;
+            this.frameUntil = Game.getGameTime() + this.animDelay;
         }
     }
 
@@ -195,16 +195,16 @@ final class Player2 {
         if (this.moveKeys[0]) {
             // Each held key moves frameDelta / 15 px on its axis, so 50 ms moves 3 px and under 15
             // ms moves nothing.
-            this.y -= (short) ((int) (Game.frameDelta / 15));
+            this.y -= Game.frameDelta / 15;
         }
         if (this.moveKeys[1]) {
-            this.y += (short) ((int) (Game.frameDelta / 15));
+            this.y += Game.frameDelta / 15;
         }
         if (this.moveKeys[2]) {
-            this.x -= (short) ((int) (Game.frameDelta / 15));
+            this.x -= Game.frameDelta / 15;
         }
         if (this.moveKeys[3]) {
-            this.x += (short) ((int) (Game.frameDelta / 15));
+            this.x += Game.frameDelta / 15;
         }
 
         // On level 0, right of x 664, y is snapped to 118 unless it is already within 115 to 122.
@@ -328,7 +328,7 @@ final class Player2 {
         }
 
         // Anchor 20 is TOP|LEFT, 26 px in from the right edge.
-        graphics.drawString(new StringBuffer().append("").append(this.ammo).toString(), Game.screenWidth - 26, 2, 20);
+        graphics.drawString(String.valueOf(this.ammo), Game.screenWidth - 26, 2, 20);
     }
 
     public final void setFailed(int value) {
@@ -362,15 +362,13 @@ final class Player2 {
                 GameCanvas canvas = (GameCanvas) Game.canvas;
                 Game.clearCommands(canvas);
                 Game.setCommands(9, canvas, canvas);
-                ((GameCanvas) Game.canvas).setState((byte) 9);
+                canvas.setState((byte) 9);
                 this.resultTime = Game.getGameTime() + 2600L;
                 // Each death frame, including the first, is held 500 ms.
                 this.animDelay = 500;
                 this.frameUntil = Game.getGameTime() + 500L;
             } else {
-                int pick;
-                pick = Game.randomInt(3);
-                switch (pick) {
+                switch (Game.randomInt(3)) {
                     case 0:
                         ((GameCanvas) Game.canvas).showToast("Ouch!", 0);
                         break;
