@@ -230,52 +230,52 @@ final class GameCanvas extends Canvas implements CommandListener {
 
     protected final void keyPressed(int keyCode) {
         if (Game.state == 0 || Game.state == 9) {
-            // 42 is Canvas.KEY_STAR. It toggles sound in states 0 and 9, and music stops when
-            // sound is switched off.
-            if (keyCode == 42) {
+            // The star key toggles sound in states 0 and 9, and music stops when sound is
+            // switched off.
+            if (keyCode == KEY_STAR) {
                 Game.soundEnabled = !Game.soundEnabled;
                 if (!Game.soundEnabled) {
                     Game.stopMusic();
                 }
             }
 
-            // MIDP game actions UP=1, LEFT=2, RIGHT=5, DOWN=6 and FIRE=8 are passed on unchanged
+            // The MIDP game actions UP, LEFT, RIGHT, DOWN and FIRE are passed on unchanged
             // as action codes. Digit keys 2, 4, 5, 6 and 8 press the same actions, as keyReleased
             // releases them, where the handset gives them no game action.
             int action = getGameAction(keyCode);
             if (action == 0) {
                 switch (keyCode) {
-                    case 50:
-                        action = 1;
+                    case KEY_NUM2:
+                        action = UP;
                         break;
-                    case 52:
-                        action = 2;
+                    case KEY_NUM4:
+                        action = LEFT;
                         break;
-                    case 53:
-                        action = 8;
+                    case KEY_NUM5:
+                        action = FIRE;
                         break;
-                    case 54:
-                        action = 5;
+                    case KEY_NUM6:
+                        action = RIGHT;
                         break;
-                    case 56:
-                        action = 6;
+                    case KEY_NUM8:
+                        action = DOWN;
                 }
             }
             switch (action) {
-                case 1:
-                    Game.player.pressAction(1);
+                case UP:
+                    Game.player.pressAction(UP);
                     break;
-                case 2:
-                    Game.player.pressAction(2);
+                case LEFT:
+                    Game.player.pressAction(LEFT);
                     break;
-                case 5:
-                    Game.player.pressAction(5);
+                case RIGHT:
+                    Game.player.pressAction(RIGHT);
                     break;
-                case 6:
-                    Game.player.pressAction(6);
+                case DOWN:
+                    Game.player.pressAction(DOWN);
                     break;
-                case 8:
-                    Game.player.pressAction(8);
+                case FIRE:
+                    Game.player.pressAction(FIRE);
                     break;
             }
             return;
@@ -291,40 +291,40 @@ final class GameCanvas extends Canvas implements CommandListener {
         // Releases are handled only in state 0.
         if (Game.state == 0) {
             switch (getGameAction(keyCode)) {
-                case 1:
-                    Game.player.releaseAction(1);
+                case UP:
+                    Game.player.releaseAction(UP);
                     break;
-                case 2:
-                    Game.player.releaseAction(2);
+                case LEFT:
+                    Game.player.releaseAction(LEFT);
                     break;
-                case 5:
-                    Game.player.releaseAction(5);
+                case RIGHT:
+                    Game.player.releaseAction(RIGHT);
                     break;
-                case 6:
-                    Game.player.releaseAction(6);
+                case DOWN:
+                    Game.player.releaseAction(DOWN);
                     break;
-                case 8:
-                    Game.player.releaseAction(8);
+                case FIRE:
+                    Game.player.releaseAction(FIRE);
                     break;
             }
 
             // Digit keys 2, 4, 5, 6 and 8 (codes 50 to 56) release the same actions as UP, LEFT,
             // FIRE, RIGHT and DOWN. Releasing an action twice only clears its flag again.
             switch (keyCode) {
-                case 50:
-                    Game.player.releaseAction(1);
+                case KEY_NUM2:
+                    Game.player.releaseAction(UP);
                     break;
-                case 52:
-                    Game.player.releaseAction(2);
+                case KEY_NUM4:
+                    Game.player.releaseAction(LEFT);
                     break;
-                case 53:
-                    Game.player.releaseAction(8);
+                case KEY_NUM5:
+                    Game.player.releaseAction(FIRE);
                     break;
-                case 54:
-                    Game.player.releaseAction(5);
+                case KEY_NUM6:
+                    Game.player.releaseAction(RIGHT);
                     break;
-                case 56:
-                    Game.player.releaseAction(6);
+                case KEY_NUM8:
+                    Game.player.releaseAction(DOWN);
             }
         }
     }

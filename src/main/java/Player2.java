@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -480,27 +481,27 @@ final class Player2 {
         }
 
         switch (action) {
-            case 1:
+            case Canvas.UP:
                 this.moveKeys[0] = true;
                 // Up and down set facing without touching lastFacing, so the sprite keeps the last
                 // horizontal direction.
                 this.facing = 2;
                 break;
-            case 2:
+            case Canvas.LEFT:
                 this.moveKeys[2] = true;
                 this.facing = 0;
                 this.lastFacing = this.facing;
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 this.moveKeys[3] = true;
                 this.facing = 1;
                 this.lastFacing = this.facing;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 this.moveKeys[1] = true;
                 this.facing = 3;
                 break;
-            case 8:
+            case Canvas.FIRE:
                 this.moveKeys[4] = true;
                 shoot();
                 break;
@@ -509,23 +510,23 @@ final class Player2 {
 
     public final void releaseAction(int action) {
         switch (action) {
-            case 1:
+            case Canvas.UP:
                 this.moveKeys[0] = false;
                 resolveDirection();
                 break;
-            case 2:
+            case Canvas.LEFT:
                 this.moveKeys[2] = false;
                 resolveDirection();
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 this.moveKeys[3] = false;
                 resolveDirection();
                 break;
-            case 6:
+            case Canvas.DOWN:
                 this.moveKeys[1] = false;
                 resolveDirection();
                 break;
-            case 8:
+            case Canvas.FIRE:
                 this.moveKeys[4] = false;
                 break;
         }
