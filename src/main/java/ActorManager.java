@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Fixed pool of 16 instances. State 0 marks a free slot. activeCount counts live types 7 to 10,
+ * Fixed pool of 16 instances. State 0 marks a free slot. shotCount counts live types 7 to 10,
  * and otherCount counts every other type.
  */
 final class ActorManager {
 
     SpriteInstance[] items = new SpriteInstance[16];
-    byte activeCount = 0;
+    byte shotCount = 0;
     byte otherCount = 0;
     long nextTick = 0L;
 
@@ -48,13 +48,13 @@ final class ActorManager {
                             items[i].state = 2;
                             Game.enemyManager.damageEnemy(index, shotDamage(items[i].type));
 
-                            // A type 9 hit becomes a type 12 instance. It moves from the active
+                            // A type 9 hit becomes a type 12 instance. It moves from the shot
                             // count to the other count and uses sheet 12 from frame 0.
                             if (items[i].type == 9) {
                                 items[i].type = 12;
                                 items[i].frame = 0;
                                 items[i].height = 0;
-                                activeCount--;
+                                shotCount--;
                                 otherCount++;
                                 items[i].animTick = 0;
                                 items[i].sprite = sprites[items[i].type];
@@ -245,7 +245,7 @@ final class ActorManager {
             }
         }
 
-        activeCount = 0;
+        shotCount = 0;
         otherCount = 0;
         System.gc();
     }
@@ -271,7 +271,7 @@ final class ActorManager {
             case 8:
             case 9:
             case 10:
-                activeCount--;
+                shotCount--;
                 break;
 
             default:
@@ -336,11 +336,11 @@ final class ActorManager {
                     case 8:
                     case 9:
                     case 10: {
-                        if (activeCount > 5) {
+                        if (shotCount > 5) {
                             return -1;
                         }
 
-                        activeCount++;
+                        shotCount++;
                         items[loop].state = 1;
                         switch (type) {
                             case 7:
