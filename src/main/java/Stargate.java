@@ -59,7 +59,7 @@ public class Stargate extends MIDlet implements CommandListener {
       }
 
       Game.resources = new SaveData();
-      if (Game.resources.open() == false)
+      if (!Game.resources.open())
           quit();
   }
 
